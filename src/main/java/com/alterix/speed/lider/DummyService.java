@@ -267,7 +267,7 @@ public class DummyService extends Service implements LocationListener {
 
     @Override
     public void onProviderDisabled(String provider) {
-        Intent LocBroadcast = new Intent(getPackageName() + ".ProviderDisable");
+        Intent LocBroadcast = new Intent(getPackageName() + ".ProviderDisabled");
         LocBroadcast.putExtra("PROVIDER", provider);
         sendBroadcast(LocBroadcast);
     }
