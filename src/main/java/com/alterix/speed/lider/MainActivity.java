@@ -3219,13 +3219,15 @@ public class MainActivity extends Activity
 			idx ++; 					
 		}while (Length > 0 && i < 9);		    				
 		items[idx] = "CANCELAR";
+		final int CancelItem = idx;
+		items = java.util.Arrays.copyOf(items, idx + 1);
 			    	
 		AlertDialog.Builder mbuilder = new AlertDialog.Builder(MainActivity.this);
 		mbuilder.setTitle("Selecione o ponto.");
 		mbuilder.setIcon(R.drawable.alterix);
 		mbuilder.setItems(items, new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int item){
-					if (item == 5){
+					if (item == CancelItem){
 						Clicked = false;
 					}else {
 						mProtocol.CadPointDef = mProtocol.CarpointDefArray[item];

@@ -95,13 +95,16 @@ public abstract class AppTest {
 		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
-	/** The phone's GPS reports a position. */
+	private long fixTime = android.os.SystemClock.elapsedRealtimeNanos();
+
+	/** The phone's GPS reports a position, 31 s after its last one. */
 	void position(double lat, double lon) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setAccuracy(5);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(fixTime += 31_000_000_000L);
 		shadowOf((LocationManager) device.app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
 		device.turn(0.2);
 	}
