@@ -56,7 +56,7 @@ public class Device {
 	public final List<Screen> stack = new ArrayList<>();
 	public final Application app = RuntimeEnvironment.getApplication();
 	private final PrintStream out;
-	private ServiceController<DummyService> service;
+	ServiceController<DummyService> service;
 	private String user, pass;
 	private Activity typedInto;
 	private String lastStatus;
@@ -262,6 +262,7 @@ public class Device {
 
 	/** Ends what is left of the app when the start's time is over: every screen, then the service. */
 	public void shutdown() {
+		turn(0.3);
 		for (int i = stack.size() - 1; i >= 0; i--)
 			stack.get(i).controller.get().finish();
 		close();

@@ -29,6 +29,7 @@ public abstract class AppTest {
 
 	final ByteArrayOutputStream centralLog = new ByteArrayOutputStream();
 	CentralStandIn central;
+	int port;
 	Device device;
 
 	@Before
@@ -38,6 +39,7 @@ public abstract class AppTest {
 		central.addPoint(12, POINT_LAT, POINT_LON);
 		central.addPoint(20, -25.50, -49.30);
 		central.addPoint(21, -25.501, -49.301);
+		port = central.start(0);
 	}
 
 	@After
@@ -51,7 +53,7 @@ public abstract class AppTest {
 	}
 
 	Device start(String user, String pass) throws Exception {
-		device = Device.start(central.start(0), 101, user, pass, System.out);
+		device = Device.start(port, 101, user, pass, System.out);
 		return device;
 	}
 
@@ -92,7 +94,8 @@ public abstract class AppTest {
 	}
 
 	String dialogMessage() {
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? "" : String.valueOf(shadowOf(dialog).getMessage());
 	}
 
 	private long fixTime = android.os.SystemClock.elapsedRealtimeNanos();

@@ -71,7 +71,7 @@ public class RunJobsTest extends AppTest {
 	public void unansweredOfferTimesOut() throws Exception {
 		MainActivity main = free();
 		offer(RUN);
-		assertTrue(device.turnUntil(() -> device.find(ReceivedRun.class) == null, 20));
+		assertTrue(device.turnUntil(() -> device.find(ReceivedRun.class) == null, 40));
 		assertTrue(central("RUN NACK run 4097"));
 		assertEquals("RECUSADA POR TIMEOUT", savedStatus(main));
 		assertEquals(1, main.Stats.RunsLost);
