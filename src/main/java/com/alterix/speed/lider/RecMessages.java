@@ -62,12 +62,15 @@ public class RecMessages extends ListActivity {
 					if(mWaitingTimer!=null) mWaitingTimer.cancel();
 					Clicked=false;
 					dialog.dismiss();
+				} else if(intent.getAction().equals("com.gui_test.NEW_MSG")) {
+					updateUnreaded();
 				}
 			}
 		};
 		
 		IntentFilter filter = new IntentFilter("com.gui_test.CLOSE_ALL");
 		filter.addAction("com.gui_test.SEND_MSG_ACK");
+		filter.addAction("com.gui_test.NEW_MSG");
 		registerReceiver(mBroad,filter);
 		
 		

@@ -82,12 +82,14 @@ public class MessageJobsTest extends AppTest {
 	}
 
 	@Test
-	public void unconfirmedMessageNeedsNoAnswer() throws Exception {
+	public void unconfirmedMessageRefreshesTheOpenListAndNeedsNoAnswer() throws Exception {
 		MainActivity main = loggedIn();
-		operator("message 101 322 Transito lento na BR");
-		assertTrue(device.turnUntil(() -> text(main, R.id.btnMsgReceived).equals("1"), 5));
 		click(main, R.id.btnMsgReceived);
-		shadowOf(device.find(RecMessages.class).getListView()).performItemClick(0);
+		RecMessages inbox = device.find(RecMessages.class);
+		assertEquals(0, inbox.getListAdapter().getCount());
+		operator("message 101 322 Transito lento na BR");
+		assertTrue(device.turnUntil(() -> inbox.getListAdapter().getCount() == 1, 5));
+		shadowOf(inbox.getListView()).performItemClick(0);
 		assertEquals(android.view.View.INVISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.btnMsgDialogYes).getVisibility());
 		assertTrue(!centralLog.toString().contains("MESSAGE ACK id 322"));
 	}
