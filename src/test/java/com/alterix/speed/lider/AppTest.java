@@ -64,6 +64,16 @@ public abstract class AppTest {
 		return device.main();
 	}
 
+	/** Logged in, at point 12's position, registered there with CADASTRAR. */
+	MainActivity atPoint12() throws Exception {
+		MainActivity main = loggedIn();
+		position(POINT_LAT, POINT_LON);
+		click(main, R.id.btnCad);
+		confirm();
+		assertTrue(central("points near: [12]"));
+		return main;
+	}
+
 	/** Turns the app until the central has printed `text`. */
 	boolean central(String text) {
 		return device.turnUntil(() -> centralLog.toString().contains(text), 20);

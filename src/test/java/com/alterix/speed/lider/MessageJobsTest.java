@@ -15,11 +15,7 @@ public class MessageJobsTest extends AppTest {
 
 	@Test
 	public void carsOnAPoint() throws Exception {
-		MainActivity main = loggedIn();
-		position(POINT_LAT, POINT_LON);
-		click(main, R.id.btnCad);
-		confirm();
-		assertTrue(central("points near: [12]"));
+		MainActivity main = atPoint12();
 		click(main, R.id.btnPoints);
 		ChoosePointActivity points = device.find(ChoosePointActivity.class);
 		((EditText) points.findViewById(R.id.etPoint)).setText("12");

@@ -77,11 +77,7 @@ public class StatusJobsTest extends AppTest {
 
 	@Test
 	public void onePointRegistersAndMovingAwayQuitsIt() throws Exception {
-		MainActivity main = loggedIn();
-		position(POINT_LAT, POINT_LON);
-		click(main, R.id.btnCad);
-		confirm();
-		assertTrue(central("points near: [12]"));
+		MainActivity main = atPoint12();
 		assertTrue(device.turnUntil(() -> text(main, R.id.statusView).equals("CADASTRADO NO PONTO 12"), 5));
 
 		position(-25.60, -49.40);
