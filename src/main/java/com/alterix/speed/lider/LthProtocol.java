@@ -8,6 +8,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The link to the central (dispatch server).
@@ -20,7 +22,8 @@ import java.util.Date;
  *
  * A whole frame whose checksum holds reaches the Handler as obtainMessage(4, length, 0, payload),
  * with Command and Length set first. The parser then holds (ProtocolState FRAME_READY) until the
- * Handler sets ProtocolState back to 0, so Command and Length stay those of the frame handled.
+ * Handler has returned from that message (a marker posted after it has run), so Command and Length
+ * stay those of the frame handled.
  *
  * App to central, payloads in the order of each send method's parameters:
  *   1 status report, 2 location, 3 panic, 5 run ACK, 6 run NACK, 9 quit point, 11 pick-up (AC),
@@ -187,13 +190,12 @@ public class LthProtocol {
 	}
 
 	private void WaitFrameHandled() {
-		long limit = System.currentTimeMillis() + 5000;
-		while (ProtocolState == FRAME_READY && System.currentTimeMillis() < limit) {
-			try {
-				Thread.sleep(2);
-			} catch (InterruptedException e) {
-				break;
-			}
+		CountDownLatch handled = new CountDownLatch(1);
+		mHandler.post(handled::countDown);
+		try {
+			handled.await(5000, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			Log.d("LTH", "Stopped waiting for command " + Command);
 		}
 		ProtocolState = 0;
 	}

@@ -10,6 +10,8 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import central.CentralStandIn;
+
 /** Jobs 5, 6, 11, 12 and 13 of shared/JOBS.md: points, pendencies and messages. */
 public class MessageJobsTest extends AppTest {
 
@@ -88,6 +90,25 @@ public class MessageJobsTest extends AppTest {
 		shadowOf(inbox.getListView()).performItemClick(0);
 		assertEquals(android.view.View.INVISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.btnMsgDialogYes).getVisibility());
 		assertTrue(!centralLog.toString().contains("MESSAGE ACK id 322"));
+	}
+
+	@Test
+	public void questionJoinedToAPlainMessageIsAcknowledgedAlone() throws Exception {
+		MainActivity main = loggedIn();
+		byte[] question = CentralStandIn.frame(MainActivity.RtId, 170, message(777, "Aceita corrida longa para Paranagua?"));
+		byte[] plain = CentralStandIn.frame(MainActivity.RtId, 186, message(778, "Chuva forte no centro"));
+		byte[] both = java.util.Arrays.copyOf(question, question.length + plain.length);
+		System.arraycopy(plain, 0, both, question.length, plain.length);
+		central.writeRaw(101, both);
+		assertTrue(central("MESSAGE ACK id 777"));
+		assertTrue(device.turnUntil(() -> text(main, R.id.btnMsgReceived).equals("2"), 5));
+		device.turn(1);
+		assertEquals(1, centralLog.toString().split("MESSAGE ACK").length - 1);
+	}
+
+	private static byte[] message(int id, String text) {
+		byte[] bytes = text.getBytes();
+		return java.nio.ByteBuffer.allocate(4 + bytes.length).putInt(id).put(bytes).array();
 	}
 
 	private static String text(android.view.View view) {
