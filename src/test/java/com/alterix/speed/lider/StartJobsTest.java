@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Test;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
-/** Jobs 1 and 2 of shared/JOBS.md: start, log in. */
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import store.StoreStandIn;
+
+/** Jobs 1, 2 and 25 of shared/JOBS.md: start, log in, store check. */
 public class StartJobsTest extends AppTest {
 
 	@Test
@@ -48,5 +54,27 @@ public class StartJobsTest extends AppTest {
 		start(null, null);
 		device.find(LoginActivity.class).onKeyDown(android.view.KeyEvent.KEYCODE_BACK, null);
 		assertTrue(device.turnUntil(() -> device.stack.isEmpty() && !device.serviceRunning(), 10));
+	}
+
+	@Test
+	public void storeCheckWarnsOnlyOfAnotherVersion() throws Exception {
+		assertTrue(!outdatedToastAtStart("1.0"));
+		assertTrue(outdatedToastAtStart("2.0"));
+	}
+
+	/** Starts the app with the store's stand-in at `version`; answers whether the outdated toast showed. */
+	private boolean outdatedToastAtStart(String version) throws Exception {
+		ByteArrayOutputStream storeLog = new ByteArrayOutputStream();
+		StoreStandIn store = new StoreStandIn(version, new PrintStream(storeLog, true));
+		store.start(443);
+		try {
+			start(null, null);
+			boolean shown = device.turnUntil(() -> ShadowToast.showedToast("APP Desatualizado. "), 5);
+			assertTrue(storeLog.toString().contains("GET /store/apps/details?id=com.alterix.speed.lider"));
+			device.shutdown();
+			return shown;
+		} finally {
+			store.close();
+		}
 	}
 }
