@@ -24,11 +24,15 @@ import java.util.Map;
  * standard input send what an operator would send (see the README).
  *
  * Start: java stubs/central/CentralStandIn.java PORT [user=USER:PASS ...] [point=N:LAT:LON ...]
+ *        [config=LOCTYPE:MAXDIST:MAXTIME:MAXDEREG:SCALE:WHENTOLOC] (default 1:500:5:150:1:1)
  */
 public class CentralStandIn {
 
 	/** A car is "near" a point within this many meters. */
 	static final double NEAR_METERS = 300;
+
+	/** The configuration the start sends after a login when its command line gives no config=. */
+	static final String DEFAULT_CONFIG = "1 500 5 150 1 1";
 
 	static class Car {
 		int number;
@@ -45,6 +49,8 @@ public class CentralStandIn {
 	private final Map<Integer, double[]> points = new HashMap<>();
 	private final Map<Integer, Car> cars = new HashMap<>();
 	private ServerSocket server;
+	/** Configuration (38) sent to each car right after its login: LOCTYPE MAXDIST MAXTIME MAXDEREG SCALE [WHENTOLOC]; none when null. */
+	String config;
 
 	public CentralStandIn(PrintStream log) {
 		this.log = log;
@@ -213,6 +219,8 @@ public class CentralStandIn {
 				car.logged = true;
 				print(who + "LOGIN user " + user + " accepted (" + app + ")");
 				ack(car, 49);
+				if (config != null)
+					print(command("config " + number + " " + config) + " (configuration " + config + ")");
 			} else {
 				print(who + "LOGIN user " + user + " refused");
 				send(car, 255, new byte[0]);
@@ -407,14 +415,12 @@ public class CentralStandIn {
 		case "run": {
 			// run CAR NUMBER TYPE PAYMENT CLIENT|ADDRESS|INFO
 			String[] r = rest.split("\\s+", 4);
-			long run = Long.parseLong(r[0]);
-			for (int i = 0; i < 4; i++)
-				if (((run >> (24 - 8 * i)) & 0xFF) >= 0x80)
-					return "run numbers whose bytes are all below 0x80 only";
-			put(p, run, 4);
+			put(p, Long.parseLong(r[0]), 4);
 			p.write(new byte[5]);
 			p.write(String.format("%-7.7s|%-9.9s|", r[1], r[2]).getBytes(StandardCharsets.UTF_8));
-			p.write((r[3].endsWith("|") ? r[3] : r[3] + "|").getBytes(StandardCharsets.UTF_8));
+			String[] fields = r[3].split("\\|", -1);
+			for (int i = 0; i < 3; i++)
+				p.write(((i < fields.length ? fields[i] : "") + "|").getBytes(StandardCharsets.UTF_8));
 			command = 4;
 			break;
 		}
@@ -481,6 +487,7 @@ public class CentralStandIn {
 
 	public static void main(String[] args) throws IOException {
 		CentralStandIn central = new CentralStandIn(System.out);
+		central.config = DEFAULT_CONFIG;
 		for (int i = 1; i < args.length; i++) {
 			String[] kv = args[i].split("=", 2);
 			String[] v = kv[1].split(":");
@@ -488,6 +495,8 @@ public class CentralStandIn {
 				central.addUser(Long.parseLong(v[0]), v[1]);
 			else if (kv[0].equals("point"))
 				central.addPoint(Integer.parseInt(v[0]), Double.parseDouble(v[1]), Double.parseDouble(v[2]));
+			else if (kv[0].equals("config"))
+				central.config = String.join(" ", v);
 		}
 		central.start(Integer.parseInt(args[0]));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
