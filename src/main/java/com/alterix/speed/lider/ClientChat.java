@@ -14,7 +14,8 @@ import android.widget.TextView;
 
 /**
  * Chat with the client of the run: sends com.gui_test.MSG_TO_CLIENT, shows the delivery ACK
- * (com.gui_test.MSG_CLIENT_ACK) and the client's messages (com.gui_test.MSG_FROM_CLIENT).
+ * (com.gui_test.MSG_CLIENT_ACK) and the client's messages (com.gui_test.MSG_FROM_CLIENT, or the
+ * MSG extra of the intent that opens it on the client's first message).
  */
 public class ClientChat extends Activity {
 
@@ -31,6 +32,8 @@ public class ClientChat extends Activity {
 		RunNumber = getIntent().getLongExtra("RunNumber", 0);
 		mChat = (TextView) findViewById(R.id.tvChat);
 		mChatMsg = (EditText) findViewById(R.id.etChatMsg);
+		if (getIntent().hasExtra("MSG"))
+			mChat.append("Cliente: " + getIntent().getStringExtra("MSG") + "\r\n");
 
 		((Button) findViewById(R.id.btnChatSend)).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

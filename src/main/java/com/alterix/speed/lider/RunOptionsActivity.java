@@ -138,6 +138,7 @@ public class RunOptionsActivity extends Activity {
                 else if(intent.getAction().equals("com.gui_test.MSG_FROM_CLIENT")){
                 	Intent i = new Intent(RunOptionsActivity.this, ClientChat.class);
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					i.putExtra("MSG", intent.getStringExtra("MSG"));
 	                startActivityForResult(i, CLIENT_CHAT_RESULT);
 					
                 }

@@ -152,5 +152,11 @@ public class RunJobsTest extends AppTest {
 		operator("client 101 55 Estou na portaria");
 		assertTrue(central("CLIENT MESSAGE ACK id 55"));
 		assertTrue(device.turnUntil(() -> text(chat, R.id.tvChat).contains("Cliente: Estou na portaria"), 5));
+
+		chat.finish();
+		device.turn(0.2);
+		operator("client 101 70 Estou na esquina");
+		assertTrue(device.turnUntil(() -> device.find(ClientChat.class) != null, 5));
+		assertEquals("Cliente: Estou na esquina\r\n", text(device.find(ClientChat.class), R.id.tvChat));
 	}
 }
