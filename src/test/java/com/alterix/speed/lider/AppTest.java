@@ -79,6 +79,13 @@ public abstract class AppTest {
 		return device.turnUntil(() -> centralLog.toString().contains(text), 20);
 	}
 
+	/** Two frames as one write's bytes. */
+	static byte[] joined(byte[] first, byte[] second) {
+		byte[] both = java.util.Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, both, first.length, second.length);
+		return both;
+	}
+
 	void operator(String line) throws Exception {
 		central.command(line);
 	}

@@ -85,10 +85,7 @@ public class LinkJobsTest extends AppTest {
 
 		byte[] must = CentralStandIn.frame(rtId, 46, new byte[0]);
 		byte[] one = CentralStandIn.frame(rtId, 42, "C|".getBytes());
-		byte[] both = new byte[must.length + one.length];
-		System.arraycopy(must, 0, both, 0, must.length);
-		System.arraycopy(one, 0, both, must.length, one.length);
-		central.writeRaw(101, both);
+		central.writeRaw(101, joined(must, one));
 		assertTrue(device.turnUntil(() -> main.MustSendMask == 1 && main.mProtocol.NumberOfPendencies == 1, 5));
 
 		byte[] bad = CentralStandIn.frame(rtId, 42, "X|Y|Z|".getBytes());

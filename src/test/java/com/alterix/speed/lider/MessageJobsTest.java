@@ -97,9 +97,7 @@ public class MessageJobsTest extends AppTest {
 		MainActivity main = loggedIn();
 		byte[] question = CentralStandIn.frame(MainActivity.RtId, 170, message(777, "Aceita corrida longa para Paranagua?"));
 		byte[] plain = CentralStandIn.frame(MainActivity.RtId, 186, message(778, "Chuva forte no centro"));
-		byte[] both = java.util.Arrays.copyOf(question, question.length + plain.length);
-		System.arraycopy(plain, 0, both, question.length, plain.length);
-		central.writeRaw(101, both);
+		central.writeRaw(101, joined(question, plain));
 		assertTrue(central("MESSAGE ACK id 777"));
 		assertTrue(device.turnUntil(() -> text(main, R.id.btnMsgReceived).equals("2"), 5));
 		device.turn(1);
