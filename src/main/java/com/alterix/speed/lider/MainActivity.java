@@ -2948,6 +2948,7 @@ public class MainActivity extends Activity
 		
 		if (UpdateStatusViewTask != null)UpdateStatusViewTask.cancel();
 		UpdateStatusViewTask = null;
+		mHandler.removeMessages(251);
 		
 		if (this.isFinishing() == false){
 			Log.d("DESTROY", "KILLED BY OS");
