@@ -433,6 +433,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         if(c!=null){
             c.moveToFirst();
             result = c.getInt(0);
+            c.close();
         } else{
             result = -1;
         }

@@ -31,7 +31,7 @@ public class DummyService extends Service implements LocationListener {
     private final IBinder myBinder = new MyLocalBinder();
     public String KeepAliveString;
     public String EndServiceString;
-    public long KeepAliveTime = 0;
+    public volatile long KeepAliveTime = 0;
 
     public boolean AppIsRunning = false;
 
@@ -108,8 +108,9 @@ public class DummyService extends Service implements LocationListener {
     public boolean isForeground(String myPackage) {
         ActivityManager manager = (ActivityManager) getSystemService( ACTIVITY_SERVICE );
         // Looks only at the top task. The check is true when that task's base activity belongs to
-        // myPackage.
+        // myPackage; with no task visible to this app it is false.
         List< ActivityManager.RunningTaskInfo > runningTaskInfo = manager.getRunningTasks(1);
+        if (runningTaskInfo.isEmpty()) return false;
         ComponentName componentInfo = runningTaskInfo.get(0).baseActivity;
         return componentInfo.getPackageName().equals(myPackage);
     }
@@ -178,8 +179,9 @@ public class DummyService extends Service implements LocationListener {
                     Log.d("DUMMY", "KEEPALIVE RECEIVED");
                 }
                 else if (intent.getAction().equals(EndServiceString)) {
-                    // The field is set to null so that onDestroy skips a second cancel.
-                    KeepAliveTimer.cancel();
+                    // The field is set to null so that onDestroy, or a second END_SERVICE, skips a
+                    // second cancel.
+                    if (KeepAliveTimer != null) KeepAliveTimer.cancel();
                     KeepAliveTimer = null;
                     stopSelf();
                     Log.d("DUMMY", "END RECEIVED");
@@ -261,6 +263,7 @@ public class DummyService extends Service implements LocationListener {
 
             Intent LocBroadcast = new Intent(getPackageName() + ".LocationHasChanged");
             LocBroadcast.putExtra("LOCATION", BestLocation);
+            LocBroadcast.setPackage(getPackageName());
             sendBroadcast(LocBroadcast);
         }
     }

@@ -271,8 +271,9 @@ public class InfoActivity extends Activity {
 			//Disconnects the phone from wifi
 			WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(false);
-			// Spins until WifiManager reports Wi-Fi disabled, before super.onResume runs.
-			while (wifiManager.isWifiEnabled() == true) {}
+			// Waits until WifiManager reports Wi-Fi disabled, 1 s at most, before super.onResume runs.
+			long lnow = System.currentTimeMillis() + 1000;
+			while (wifiManager.isWifiEnabled() == true && System.currentTimeMillis() < lnow) {}
 		}
 		super.onResume();
 	}

@@ -103,7 +103,7 @@ public class RecMessages extends ListActivity {
 			public void onClick(View v) {
 				if(Clicked==false)
 				{
-					Clicked = false;
+					Clicked = true;
 					mWaitDialog = ProgressDialog.show(RecMessages.this, "", "Aguarde...");
 					mWaitingTimer = new Timer();
 					mWaitingTimer.schedule(new TimerTask() {
@@ -124,6 +124,7 @@ public class RecMessages extends ListActivity {
 							{
 								mWaitDialog.cancel();
 								mWaitingTimer.cancel();
+								Clicked = false;
 							}
 						}
 					},50,TIMEOUT_TO_SEND);
@@ -146,7 +147,7 @@ public class RecMessages extends ListActivity {
 			public void onClick(View v) {
 				if(Clicked==false)
 				{
-					Clicked = false;
+					Clicked = true;
 					mWaitDialog = ProgressDialog.show(RecMessages.this, "", "Aguarde...");
 					mWaitingTimer = new Timer();
 					mWaitingTimer.schedule(new TimerTask() {
@@ -167,6 +168,7 @@ public class RecMessages extends ListActivity {
 							{
 								mWaitDialog.cancel();
 								mWaitingTimer.cancel();
+								Clicked = false;
 							}
 						}
 					},50,TIMEOUT_TO_SEND);
@@ -190,6 +192,7 @@ public class RecMessages extends ListActivity {
     {
 		// Obtendo banco de dados
 		setListAdapter(null);
+		if (mDbCursor!=null) mDbCursor.close();
 		if(unreaded)
 		{
 			mDbCursor = mDb.getAllMsgs("UNREADED");
@@ -246,7 +249,8 @@ public class RecMessages extends ListActivity {
 		{
 			WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(false);
-			while (wifiManager.isWifiEnabled());
+			long lnow = System.currentTimeMillis() + 1000;
+			while (wifiManager.isWifiEnabled() && System.currentTimeMillis() < lnow);
 		}
 		super.onResume();
 	}

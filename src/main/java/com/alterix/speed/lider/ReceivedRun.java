@@ -197,7 +197,8 @@ public class ReceivedRun extends Activity {
 		{
 			WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(false);
-			while (wifiManager.isWifiEnabled());
+			long lnow = System.currentTimeMillis() + 1000;
+			while (wifiManager.isWifiEnabled() && System.currentTimeMillis() < lnow);
 		}
 		Log.d("REC_RUN","OnResume");
 		super.onResume();
@@ -279,7 +280,7 @@ public class ReceivedRun extends Activity {
 			
 		}
 		try{
-			Auxneighbor = AuxAddress.substring(AuxAddress.indexOf(" - ")+3);
+			if(AuxAddress.contains(" - ")) Auxneighbor = AuxAddress.substring(AuxAddress.indexOf(" - ")+3);
 			if(Auxneighbor.indexOf(",")>0) Auxneighbor = Auxneighbor.substring(0,Auxneighbor.indexOf(","));
 		}catch(IndexOutOfBoundsException e){
 		}

@@ -45,7 +45,9 @@ public class RunDataStorage implements Serializable{
 	
 	public void ExtractAll(byte[] runData)
 	{
-		String Data = new String(runData);
+		/* The first 9 bytes (run number and 5 more) are binary: one character each */
+		String Data = new String(runData, 0, 9, java.nio.charset.Charset.forName("ISO-8859-1"))
+				+ new String(runData, 9, runData.length - 9);
 		int startindex = 0 ;
 		int endindex = 0;
 		

@@ -220,9 +220,10 @@ public class RunOptionsActivity extends Activity {
 		        if(UseWifi==false){
 		        WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);	
 		        wifiManager.setWifiEnabled(false);
-		        // Resume does not continue until the Wi-Fi manager reports Wi-Fi disabled, and
-		        // this loop runs on the UI thread.
-		        while(wifiManager.isWifiEnabled());}
+		        // Resume does not continue until the Wi-Fi manager reports Wi-Fi disabled, or 1 s
+		        // has passed, and this loop runs on the UI thread.
+		        long lnow = System.currentTimeMillis() + 1000;
+		        while(wifiManager.isWifiEnabled() && System.currentTimeMillis() < lnow);}
 		        super.onResume();
 		    }
 	

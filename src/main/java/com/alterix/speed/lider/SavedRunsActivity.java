@@ -140,8 +140,9 @@ public class SavedRunsActivity extends Activity{
 	        if(UseWifi==false){
 	        WifiManager wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);	
 	        wifiManager.setWifiEnabled(false);
-	        // Resume waits here, on the UI thread, until Wi-Fi reports disabled.
-	        while(wifiManager.isWifiEnabled());}
+	        // Resume waits here, on the UI thread, until Wi-Fi reports disabled, 1 s at most.
+	        long lnow = System.currentTimeMillis() + 1000;
+	        while(wifiManager.isWifiEnabled() && System.currentTimeMillis() < lnow);}
 	        super.onResume();
 	    }
 	public void CreatNotification(){}

@@ -2,6 +2,7 @@ package com.alterix.speed.lider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 
@@ -21,6 +22,8 @@ public class LinkJobsTest extends AppTest {
 
 		Device.Screen screen = device.stack.remove(0);
 		screen.controller.pause().stop().destroy();
+		shadowOf((android.app.ActivityManager) device.app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.emptyList());
 		device.service.get().KeepAliveTime = System.currentTimeMillis() - 61000;
 		assertTrue(device.turnUntil(() -> device.main() != null, 25));
 	}

@@ -58,6 +58,17 @@ public class RunJobsTest extends AppTest {
 	}
 
 	@Test
+	public void runNumberBytesLeaveTheTextFieldsInPlace() throws Exception {
+		free();
+		click(offer("run 101 12822784 EXECUT VOUCHER Bia|Av. Brasil, 500 - Batel|"), R.id.btnAccept);
+		assertTrue(central("RUN ACK run 12822784"));
+		assertTrue(device.turnUntil(() -> device.find(RunDataActivity.class) != null, 5));
+		RunDataActivity run = device.find(RunDataActivity.class);
+		assertTrue(text(run, R.id.tvRunData).contains("Cliente: Bia"));
+		assertTrue(run.Voucher);
+	}
+
+	@Test
 	public void refusedRunIsSavedAndNackRepeatedUntilAck() throws Exception {
 		MainActivity main = free();
 		click(offer(RUN), R.id.btnRefuse);
