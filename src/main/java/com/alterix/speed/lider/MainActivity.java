@@ -35,7 +35,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -73,7 +72,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-public class MainActivity extends Activity
+public class MainActivity extends Activity implements LocationListener
 {
 	public static final int MESSAGE_READ = 1;
 	public static final int MESSAGE_WRITE = 2;
@@ -96,6 +95,8 @@ public class MainActivity extends Activity
 	public static final int END_APP = 250;
 	
 	public static final int PORT = 50004;
+	/** Signature permission of this app: only its own broadcasts reach the receivers registered with it. */
+	public static final String BROADCAST_PERMISSION = "com.alterix.speed.lider.permission.BROADCAST";
 	public static final int TIMEOUT_TO_SEND = 15000;
 	
 	public static final int RESULT_ABORTED = 5;
@@ -344,16 +345,18 @@ public class MainActivity extends Activity
 	public double OldLong		= 0;
 	
 	/**
-	 * Only logs the failure. The thread that threw still ends, since this runs after the exception
-	 * has left its code. A null cause prints as "null".
+	 * Logs the failure, then hands it to the handler the platform set before this one, which ends
+	 * the process. A null cause prints as "null".
 	 */
+	private static final Thread.UncaughtExceptionHandler mPlatformExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 	private final Thread.UncaughtExceptionHandler mExceptionHandler =
 		    new Thread.UncaughtExceptionHandler() {              
 		    @Override
 		        public void uncaughtException(Thread thread, Throwable ex) {
 		    			Log.d( "PAU!!!","deu pau aqui: " + thread.toString() + " " + ex.getCause() + " " + ex.getMessage() );
 		    			ex.printStackTrace();
-
+		    			if (mPlatformExceptionHandler != null)
+		    				mPlatformExceptionHandler.uncaughtException(thread, ex);
 		    }};
 
 	/* Handler used to manage messages from other Activities/Threads */
@@ -536,6 +539,13 @@ public class MainActivity extends Activity
 					AuxRun = ((Buf[0] & 0xff) << 24)
 							+ ((Buf[1] & 0xff) << 16)
 							+ ((Buf[2] & 0xff) << 8) + (Buf[3] & 0xff);
+
+					/* The abort of another run is acknowledged and leaves the current run alone */
+					if (mRunData != null && mRunData.RunNumber != AuxRun) {
+						mProtocol.sendRunAbortAck(AuxRun, mProtocol.Latitude,
+								mProtocol.Longitude);
+						break;
+					}
 
 					if (mRunData != null) {
 						if (mRunData.RunNumber == AuxRun) {
@@ -1206,13 +1216,16 @@ public class MainActivity extends Activity
 
 			case 5: {
 				/* Timeout */
-				String aux = mStatusView.getText().toString();
+				final String aux = mStatusView.getText().toString();
 				PlayNotification(R.raw.wrong_soung, 1);
 
 				mStatusView.setText("SEM RESPOSTA DA CENTRAL.\rTENTE NOVAMENTE.");
 
-				SystemClock.sleep(2000);
-				mStatusView.setText(aux);
+				mStatusView.postDelayed(new Runnable() {
+					public void run() {
+						mStatusView.setText(aux);
+					}
+				}, 2000);
 
 				/*
 				 * Ativa Botões quando receber Timeout
@@ -1568,7 +1581,7 @@ public class MainActivity extends Activity
 
 				/* Register Receiver */
 				IntentFilter mIntFilter = new IntentFilter("com.gui_test.SEND_AC_AE");
-				registerReceiver(mRunDataBroadcast, mIntFilter);
+				registerReceiver(mRunDataBroadcast, mIntFilter, BROADCAST_PERMISSION, null);
 
 				/* Flag to control the SavedFile */
 				SavedCollected = 0;
@@ -2189,9 +2202,12 @@ public class MainActivity extends Activity
 				{
 					Toast.makeText(getApplicationContext(), "Sem conexão. Tente Mais tarde.", Toast.LENGTH_SHORT).show();
 				}
-				Intent i = new Intent(MainActivity.this, ChoosePointActivity.class);
-				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivity(i);
+				else
+				{
+					Intent i = new Intent(MainActivity.this, ChoosePointActivity.class);
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					startActivity(i);
+				}
 			}
 		});
 
@@ -2394,7 +2410,7 @@ public class MainActivity extends Activity
 		mGeneral.addAction("com.gui_test.MSG_TO_CLIENT");
 		mGeneral.addAction("com.gui_test.TIMEOUT_RECEIVED_RUN");
 		mGeneral.addAction("com.gui_test.END_ALL");
-		registerReceiver(mGeneralBroadcast, mGeneral);
+		registerReceiver(mGeneralBroadcast, mGeneral, BROADCAST_PERMISSION, null);
 		//------------------------------------------------------------------
 		mShutdownBroadcast = new BroadcastReceiver() {
 			@Override
@@ -2473,7 +2489,8 @@ public class MainActivity extends Activity
 		{
 			try 
 			{
-				ServerSocket = new DatagramSocket(ServerPort);
+				if (ServerSocket == null)
+					ServerSocket = new DatagramSocket(ServerPort);
 				UdpThread = new UDPListen(mHandler,mProtocol ,  ServerSocket);
 				UdpThread.start();
 			} catch (SocketException e1) 
@@ -2548,11 +2565,11 @@ public class MainActivity extends Activity
 						Latitude = (byte) aux ;
 
 						Latitude <<= 8;
-						Latitude += (long) ((byte) (aux >> 8)) ;
+						Latitude += (long) ((byte) (aux >> 8) & 0xFF) ;
 						Latitude <<= 8;
-						Latitude += (long) ((byte) (aux >> 16)) ;
+						Latitude += (long) ((byte) (aux >> 16) & 0xFF) ;
 						Latitude <<= 8;
-						Latitude += (long) ((byte) (aux >> 24)) ;
+						Latitude += (long) ((byte) (aux >> 24) & 0xFF) ;
 
 						if (Os)
 							Latitude |= 0x80 ;
@@ -2664,7 +2681,8 @@ public class MainActivity extends Activity
 		if (!UseWiFi)
 		{
 			wifiManager.setWifiEnabled(false);
-			while (wifiManager.isWifiEnabled()) ;
+			long lnow = System.currentTimeMillis() + 1000;
+			while (wifiManager.isWifiEnabled() && System.currentTimeMillis() < lnow) ;
 		}
 
 		try 
@@ -2814,6 +2832,7 @@ public class MainActivity extends Activity
     			System.arraycopy(ConfigBuffer, 0, Data, 0, bytesCount);
     			
     			String ConfigString = DecodeCOnfig(Data);
+    			if (ConfigString == null) return false;
     			    			
     			String[] temp2 = ConfigString.split("\r\n");
     			try{
@@ -2915,7 +2934,8 @@ public class MainActivity extends Activity
 		
 		if (UseWiFi == false){
 			 wifiManager.setWifiEnabled(false);
-			 while (wifiManager.isWifiEnabled());
+			 long lnow = System.currentTimeMillis() + 1000;
+			 while (wifiManager.isWifiEnabled() && System.currentTimeMillis() < lnow);
 		}
 			
 		Log.d("RESUME", "OnResume");
@@ -3036,7 +3056,7 @@ public class MainActivity extends Activity
         		   mRun.putExtra("mRunData", mRunData);
         		   
     			   IntentFilter mIntFilter = new IntentFilter("com.gui_test.SEND_AC_AE");
-    			   registerReceiver(mRunDataBroadcast, mIntFilter);
+    			   registerReceiver(mRunDataBroadcast, mIntFilter, BROADCAST_PERMISSION, null);
     			   SavedCollected = 0;
     			   SaveDataFile();
     			   CreateNotification = false;
@@ -3339,11 +3359,11 @@ public class MainActivity extends Activity
 				long aux = Latitude;
 				Latitude = (byte) aux;
 				Latitude <<= 8;
-				Latitude += (byte)(aux >> 8);
+				Latitude += (((byte)(aux >> 8)) & 0xff);
 				Latitude <<= 8;
-				Latitude += (byte)(aux >> 16);
+				Latitude += (((byte)(aux >> 16)) & 0xff);
 				Latitude <<= 8;
-				Latitude += (byte)(aux >> 24);
+				Latitude += (((byte)(aux >> 24)) & 0xff);
 				if (CellLat < 0) {
 					Latitude |= 0b10000000;
 
@@ -3510,6 +3530,10 @@ public class MainActivity extends Activity
 			SendPositionTimer.cancel();
 		if(SendAvlTask != null)
 			SendAvlTask.cancel();
+		if(PanicTimer != null)
+			PanicTimer.cancel();
+		PanicTimer = null;
+		PanicStatus = false;
 
 		try{
 			mAvlHandler.removeCallbacks(mAvlRunnable);
@@ -3694,14 +3718,11 @@ public class MainActivity extends Activity
 
 		if(f.exists()){
 			File F1 = new File(f, "/config.dat");
-			OutputStream ConfigOut;
-			try{
-				ConfigOut = new FileOutputStream(F1);
+			try(OutputStream ConfigOut = new FileOutputStream(F1)){
 				String ConfigOutBuffer = new String(Data);
 
 				byte [] out = EncodeConfig(ConfigOutBuffer);
 				ConfigOut.write(out);
-				ConfigOut.close();
 			}catch(Exception e){}
 		}
 
@@ -3784,6 +3805,8 @@ public class MainActivity extends Activity
 				System.arraycopy(ConfigBuffer, 0, Data, 0, BytesCount);
 
 				String BufferConfigAux = DecodeCOnfig(Data);
+				if(BufferConfigAux == null)
+					return false;
 				String[] temp2;
 				String delimiter = "\r\n";
 				temp2 = BufferConfigAux.split(delimiter);
@@ -3833,13 +3856,11 @@ public class MainActivity extends Activity
         if (root.exists()) {
             // Write to saved state file
             File F1 = new File(root, "/saved.dat");
-            try {
+            try (OutputStream ConfigOut = new FileOutputStream(F1)) {
 
-                OutputStream ConfigOut = new FileOutputStream(F1);
                 String ConfigOutBuffer = new String(Data);
                 byte[] out = EncodeConfig(ConfigOutBuffer);
                 ConfigOut.write(out);
-                ConfigOut.close();
             } catch (Exception e) {
 
             }
@@ -3960,7 +3981,7 @@ public class MainActivity extends Activity
         // Register broadcast receiver
 
         IntentFilter mRunFilter = new IntentFilter("com.gui_test.SEND_AC_AE");
-        registerReceiver(mRunDataBroadcast, mRunFilter);
+        registerReceiver(mRunDataBroadcast, mRunFilter, BROADCAST_PERMISSION, null);
         RunDataActivity.mMainHandler = mHandler;
         startActivity(mRun);
     }

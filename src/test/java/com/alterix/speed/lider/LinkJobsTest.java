@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.KeyEvent;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import central.CentralStandIn;
@@ -31,11 +32,15 @@ public class LinkJobsTest extends AppTest {
 	@Test
 	public void backTwiceLogsOutAndEndsTheApp() throws Exception {
 		MainActivity main = loggedIn();
+		for (int i = 0; i < 3; i++)
+			main.findViewById(R.id.statusView).performClick();
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals("Pressione novamente para sair.", ShadowToast.getTextOfLatestToast());
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertTrue(central("LOGOUT"));
 		assertTrue(device.turnUntil(() -> device.stack.isEmpty() && !device.serviceRunning(), 10));
+		Thread.sleep(5500);
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test

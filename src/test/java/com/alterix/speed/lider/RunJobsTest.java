@@ -142,6 +142,12 @@ public class RunJobsTest extends AppTest {
 	public void centralAbortsTheRun() throws Exception {
 		MainActivity main = free();
 		accept(main, RUN);
+		operator("abort 101 4098");
+		assertTrue(central("RUN ABORT ACK run 4098"));
+		device.turn(0.3);
+		assertEquals(4097, main.mRunData.RunNumber);
+		assertEquals("ACEITA", savedStatus(main));
+		assertNotNull(device.find(RunDataActivity.class));
 		operator("abort 101 4097");
 		assertTrue(central("RUN ABORT ACK run 4097"));
 		assertTrue(device.turnUntil(() -> device.find(RunDataActivity.class) == null, 5));

@@ -115,12 +115,18 @@ public class StatusJobsTest extends AppTest {
 
 	@Test
 	public void panicTapsStartAndStopFramesWithThePosition() throws Exception {
+		android.location.Location lastFix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		lastFix.setLatitude(-25.8);
+		lastFix.setLongitude(-49.2);
+		shadowOf((android.location.LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(lastFix);
 		MainActivity main = loggedIn();
-		position(-25.4, -49.2);
 		for (int i = 0; i < 3; i++)
 			main.findViewById(R.id.statusView).performClick();
 		assertEquals("ATIVADO", ShadowToast.getTextOfLatestToast());
-		assertTrue(central("PANIC at -25.40000,-49.20000"));
+		assertTrue(central("PANIC at -25.80000,-49.20000"));
+		position(-25.9, -49.2);
+		assertTrue(central("PANIC at -25.90000,-49.20000"));
 		for (int i = 0; i < 3; i++)
 			main.findViewById(R.id.statusView).performClick();
 		assertEquals("DESATIVADO", ShadowToast.getTextOfLatestToast());
