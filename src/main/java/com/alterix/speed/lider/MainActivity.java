@@ -3534,6 +3534,7 @@ public class MainActivity extends Activity implements LocationListener
 			PanicTimer.cancel();
 		PanicTimer = null;
 		PanicStatus = false;
+		mHandler.removeMessages(500);
 
 		try{
 			mAvlHandler.removeCallbacks(mAvlRunnable);
