@@ -3687,6 +3687,8 @@ public class MainActivity extends Activity implements LocationListener
 
 	public String DecodeCOnfig(byte[] Data){
 		String Result = null;
+		if(Data.length < 16)
+			return Result;
 
 		byte[] genKey = new byte [16];
 		System.arraycopy(Data, 0, genKey, 0, 16);
