@@ -42,7 +42,7 @@ public class BlueThread extends Thread {
 				int count = in.read(buffer);
 				if (count < 0)
 					break;
-				mHandler.obtainMessage(1, count, -1, buffer).sendToTarget();
+				mHandler.obtainMessage(MainActivity.MESSAGE_READ, count, -1, buffer).sendToTarget();
 			}
 		} catch (IOException e) {
 			Log.d("BT", "Link error: " + e.getMessage());

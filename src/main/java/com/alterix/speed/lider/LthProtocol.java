@@ -20,10 +20,10 @@ import java.util.concurrent.TimeUnit;
  * Longitude go on the wire as the 4 low bytes of the app's longs, big-endian. A text in a
  * payload is its bytes followed by a 0 byte.
  *
- * A whole frame whose checksum holds reaches the Handler as obtainMessage(4, length, 0, payload),
- * with Command and Length set first. The parser then holds (ProtocolState FRAME_READY) until the
- * Handler has returned from that message (a marker posted after it has run), so Command and Length
- * stay those of the frame handled.
+ * A whole frame whose checksum holds reaches the Handler as
+ * obtainMessage(MESSAGE_PARSER_OK, length, 0, payload), with Command and Length set first. The
+ * parser then holds (ProtocolState FRAME_READY) until the Handler has returned from that message
+ * (a marker posted after it has run), so Command and Length stay those of the frame handled.
  *
  * App to central, payloads in the order of each send method's parameters:
  *   1 status report, 2 location, 3 panic, 5 run ACK, 6 run NACK, 9 quit point, 11 pick-up (AC),
@@ -178,7 +178,7 @@ public class LthProtocol {
 					Command = RxCommand;
 					Length = RxLength;
 					ProtocolState = FRAME_READY;
-					mHandler.obtainMessage(4, RxLength, 0, RxPayload).sendToTarget();
+					mHandler.obtainMessage(MainActivity.MESSAGE_PARSER_OK, RxLength, 0, RxPayload).sendToTarget();
 					WaitFrameHandled();
 				} else {
 					Log.d("LTH", "Checksum error, command " + RxCommand);

@@ -363,12 +363,12 @@ public class MainActivity extends Activity implements LocationListener
 	private final Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1: {
+			case MESSAGE_READ: {
 				byte[] readBuf = (byte[]) msg.obj;
 				String readMessage = new String(readBuf, 0, msg.arg1);
 				break;
 			}
-			case 4:
+			case MESSAGE_PARSER_OK:
 				mProtocol.ProtocolState = 0;
 
 				switch (mProtocol.Command) {
@@ -1162,7 +1162,7 @@ public class MainActivity extends Activity implements LocationListener
 
 						mMsgAck.schedule(new TimerTask() {
 							public void run() {
-								mHandler.obtainMessage(6, 4, mMsgDatabase.getMsgID()).sendToTarget();
+								mHandler.obtainMessage(MESSAGE_SEND, 4, mMsgDatabase.getMsgID()).sendToTarget();
 							}
 						}, 1, 15000);
 					}
@@ -1214,7 +1214,7 @@ public class MainActivity extends Activity implements LocationListener
 
 				break;
 
-			case 5: {
+			case MESSAGE_NO_RESPONSE: {
 				/* Timeout */
 				final String aux = mStatusView.getText().toString();
 				PlayNotification(R.raw.wrong_soung, 1);
@@ -1234,7 +1234,7 @@ public class MainActivity extends Activity implements LocationListener
 				
 				break;
 			}
-			case 6:
+			case MESSAGE_SEND:
 				if (msg.arg1 == 0) {
 					BackAllButtonsToNormal();
 
@@ -1250,7 +1250,7 @@ public class MainActivity extends Activity implements LocationListener
 					QuittingCad = false;
 					SaveDataFile();
 
-					mHandler.obtainMessage(6, 100, 0).sendToTarget();
+					mHandler.obtainMessage(MESSAGE_SEND, 100, 0).sendToTarget();
 				} else if (msg.arg1 == 1) {
 					BackAllButtonsToNormal();
 
@@ -1264,7 +1264,7 @@ public class MainActivity extends Activity implements LocationListener
 					QuittingCad = false;
 					SaveDataFile();
 
-					mHandler.obtainMessage(6, 100, 0).sendToTarget();
+					mHandler.obtainMessage(MESSAGE_SEND, 100, 0).sendToTarget();
 				} else if (msg.arg1 == 2) {
 					mProtocol.sendCadPoint(Latitude, Longitude);
 				} else if  (msg.arg1 == 3) {
@@ -1285,7 +1285,7 @@ public class MainActivity extends Activity implements LocationListener
 					PlayNotification(R.raw.ok_sound, 2);
 					QuittingCad = false;
 					SaveDataFile();
-					mHandler.obtainMessage(6, 100, 0).sendToTarget();
+					mHandler.obtainMessage(MESSAGE_SEND, 100, 0).sendToTarget();
 				} else if (msg.arg1 == 4) {
 					mProtocol.sendMessageAck(msg.arg2);
 				} else if (msg.arg1 == 100) {
@@ -1334,7 +1334,7 @@ public class MainActivity extends Activity implements LocationListener
 					Log.d("MAIN KEEPALIVE", "Sending KEEPALIVE");
 				}
 				break;
-			case 7:
+			case MESSAGE_QUIT_CAD:
 				/* Dereg distancia ou dereg velocidade */
 				if (msg.arg1 == 0)
 				/* CMD Por Distancia */
@@ -1367,13 +1367,13 @@ public class MainActivity extends Activity implements LocationListener
 							mWaitingTimer.cancel();
 							Clicked = false;
 							QuittingCad = false;
-							mHandler.obtainMessage(8).sendToTarget();
+							mHandler.obtainMessage(MESSAGE_DECAD).sendToTarget();
 						}
 					}
 				}, 50, 30000);
 
 				break;
-			case 8:
+			case MESSAGE_DECAD:
 				PlayNotification(R.raw.ok_sound, 2);
 				carStatus = 2;
 				if (mWaitingTimer != null)
@@ -1395,7 +1395,7 @@ public class MainActivity extends Activity implements LocationListener
 					SendPositionTimer.cancel();
 				SendPositionTimer = null;
 				break;
-			case 12: {
+			case MESSAGE_WRONG_APP_VERSION: {
 				AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 				builder.setMessage("APLICATIVO DESATUALIZADO!\r\nNecessário fazer update.\r\n\r\nSua Versão: "+ VersionName + "\r\nAtual: "+msg.obj)
 						.setCancelable(false)
@@ -1436,7 +1436,7 @@ public class MainActivity extends Activity implements LocationListener
 			
 				break;
 			}
-			case 250:
+			case END_APP:
 				if (mWaitDialog != null)
 					mWaitDialog.cancel();
 				mWaitDialog = ProgressDialog.show(MainActivity.this,
@@ -1463,7 +1463,7 @@ public class MainActivity extends Activity implements LocationListener
 					}
 				}, 50, 15000);
 				break;
-			case 251:
+			case MESSAGE_UPDATE_STATUS_VIEW:
 				UpdateStatusView();
 				break;
 			case 300:
@@ -1741,14 +1741,14 @@ public class MainActivity extends Activity implements LocationListener
 				Location.distanceBetween(CadLat, CadLong, CellLat, CellLong, distanciaD);
 				
 				if(distanciaD[0] > mProtocol.Config.MaxDeregDistance) {
-					mHandler.obtainMessage(7, 0, 0).sendToTarget();
+					mHandler.obtainMessage(MESSAGE_QUIT_CAD, 0, 0).sendToTarget();
 					mProtocol.QuitCadReason = 1;
-					// Setting QuittingCad stops this timer from sending message 7 again on later
+					// Setting QuittingCad stops this timer from sending MESSAGE_QUIT_CAD again on later
 					// runs.
 					QuittingCad = true;
 				}
 				else if(Integer.valueOf(Velocidade[1]) > 8) {
-					mHandler.obtainMessage(7, 1, 0).sendToTarget();
+					mHandler.obtainMessage(MESSAGE_QUIT_CAD, 1, 0).sendToTarget();
 					QuittingCad = true;
 					mProtocol.QuitCadReason = 2;
 				}
@@ -1918,7 +1918,7 @@ public class MainActivity extends Activity implements LocationListener
 								int msg = 0;
 								if (carStatus == 1)
 									msg = 1;
-								mHandler.obtainMessage( 6, msg, 0).sendToTarget();
+								mHandler.obtainMessage(MESSAGE_SEND, msg, 0).sendToTarget();
 								
 							}
 						})
@@ -1976,7 +1976,7 @@ public class MainActivity extends Activity implements LocationListener
 										if (carStatus == 0)
 										{
 											int msg = 1;
-											mHandler.obtainMessage(6, msg, 0).sendToTarget();
+											mHandler.obtainMessage(MESSAGE_SEND, msg, 0).sendToTarget();
 										}
 										else
 										{
@@ -1994,13 +1994,13 @@ public class MainActivity extends Activity implements LocationListener
 													if (retry_attempts < 5)
 													{
 														int msg = 2;
-														mHandler.obtainMessage(6, msg, 0).sendToTarget();									
+														mHandler.obtainMessage(MESSAGE_SEND, msg, 0).sendToTarget();									
 													}
 													else
 													{
 														mWaitDialog.cancel();
 														mWaitingTimer.cancel();
-														mHandler.obtainMessage( 5, 0, 0, null).sendToTarget();
+														mHandler.obtainMessage(MESSAGE_NO_RESPONSE, 0, 0, null).sendToTarget();
 														Clicked = false;
 													}
 												}} , 50, 15000);
@@ -2029,7 +2029,7 @@ public class MainActivity extends Activity implements LocationListener
 									if (carStatus == 0)
 									{
 										int msg = 1;
-										mHandler.obtainMessage(6, msg, 0).sendToTarget();
+										mHandler.obtainMessage(MESSAGE_SEND, msg, 0).sendToTarget();
 									}
 									else
 									{
@@ -2047,13 +2047,13 @@ public class MainActivity extends Activity implements LocationListener
 												if (retry_attempts < 5)
 												{
 													int msg = 2;
-													mHandler.obtainMessage(6, msg, 0).sendToTarget();									
+													mHandler.obtainMessage(MESSAGE_SEND, msg, 0).sendToTarget();									
 												}
 												else
 												{
 													mWaitDialog.cancel();
 													mWaitingTimer.cancel();
-													mHandler.obtainMessage( 5, 0, 0, null).sendToTarget();
+													mHandler.obtainMessage(MESSAGE_NO_RESPONSE, 0, 0, null).sendToTarget();
 													Clicked = false;
 												}
 											}} , 50, 15000);
@@ -2097,7 +2097,7 @@ public class MainActivity extends Activity implements LocationListener
 								dialog.cancel();
 								int msg = 3;
 								if (carStatus == 2) msg = 1;
-								mHandler.obtainMessage(6, msg, 0).sendToTarget();
+								mHandler.obtainMessage(MESSAGE_SEND, msg, 0).sendToTarget();
 							}
 						})
 						.setNegativeButton("Cancelar", new DialogInterface.OnClickListener() {
@@ -2138,7 +2138,7 @@ public class MainActivity extends Activity implements LocationListener
 						i.putExtra("PendItens", PendItens);
 					}
 					i.putExtra("NbrPend", mProtocol.NumberOfPendencies);
-					startActivityForResult(i, 8);
+					startActivityForResult(i, PENDENCY_RESULT);
 				}
 			}
 		});
@@ -2189,7 +2189,7 @@ public class MainActivity extends Activity implements LocationListener
 			public void onClick(View v) {
 				Intent i = new Intent(MainActivity.this, SavedRunsActivity.class);
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivityForResult(i, 6);
+				startActivityForResult(i, SAVED_RUNS_RESULT);
 			}
 		});
 
@@ -2648,7 +2648,7 @@ public class MainActivity extends Activity implements LocationListener
 					if (Logged  && !SendingLogout)
 					{
 						Log.d("GPS","GPS SENT");
-						mHandler.obtainMessage( 6, 100, 0).sendToTarget();
+						mHandler.obtainMessage(MESSAGE_SEND, 100, 0).sendToTarget();
 					}
 				}
 				catch (Exception ex)
@@ -2759,7 +2759,7 @@ public class MainActivity extends Activity implements LocationListener
 				Intent Login = new Intent(this, LoginActivity.class);
 				Login.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				Login.putExtra("UseWiFi", UseWiFi);
-				startActivityForResult(Login, 10);	
+				startActivityForResult(Login, LOGIN_RESULT);	
 			}
 		} 
 		catch (Exception e) 
@@ -2896,8 +2896,7 @@ public class MainActivity extends Activity implements LocationListener
         	if (CanUseBtTRBO){
 	        	if (!mBtAdapter.isEnabled()){
 	        		Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-	        		// request code 0: enable Bluetooth
-		    		startActivityForResult(enableBluetooth, 0);
+		    		startActivityForResult(enableBluetooth, ENABLE_BLUETOOTH);
 	        	}else if (mBtThread == null){
 	        		CheckBondDevices();
 	        	}
@@ -2908,8 +2907,7 @@ public class MainActivity extends Activity implements LocationListener
     		UpdateStatusViewTask.scheduleAtFixedRate(new TimerTask(){
     			@Override
     			public void run(){
-    				// 251: periodic status view update
-    				mHandler.obtainMessage(251, 0, 0).sendToTarget();    				
+    				mHandler.obtainMessage(MESSAGE_UPDATE_STATUS_VIEW, 0, 0).sendToTarget();    				
     			}    				
     		}, 1000, 1000);       		
     		
@@ -2968,7 +2966,7 @@ public class MainActivity extends Activity implements LocationListener
 		
 		if (UpdateStatusViewTask != null)UpdateStatusViewTask.cancel();
 		UpdateStatusViewTask = null;
-		mHandler.removeMessages(251);
+		mHandler.removeMessages(MESSAGE_UPDATE_STATUS_VIEW);
 		
 		if (this.isFinishing() == false){
 			Log.d("DESTROY", "KILLED BY OS");
@@ -2991,12 +2989,10 @@ public class MainActivity extends Activity implements LocationListener
 	
 	@Override 
 	protected void onActivityResult(int RequestCode, int ResultCode, Intent intent) {
-		// request codes: 0 enable Bluetooth, 1 run offer, 4 run data activity,
-		// 8 Bluetooth device list, 10 Bluetooth thread finished, 11 service finished
-	    if(RequestCode == 0){              	 
+	    if(RequestCode == ENABLE_BLUETOOTH){              	 
 	       if(ResultCode == MainActivity.RESULT_OK) CheckBondDevices();		
 	       
-	    }else if(RequestCode == 1){              	 
+	    }else if(RequestCode == RECEIVED_RUN_RESULT){              	 
 		       if(ResultCode == MainActivity.RESULT_OK){
 		    	   mStatusView.setBackgroundDrawable(getResources().getDrawable(R.drawable.red_buttom));
 		    	   carStatus = 2;
@@ -3060,7 +3056,7 @@ public class MainActivity extends Activity implements LocationListener
     			   SavedCollected = 0;
     			   SaveDataFile();
     			   CreateNotification = false;
-    			   startActivityForResult(mRun, 4);   
+    			   startActivityForResult(mRun, RUN_DATA_RESULT);   
 		       }else if (ResultCode == MainActivity.RESULT_CANCELED || ResultCode == MainActivity.RESULT_FIRST_USER){
 		    	   carStatus = 255;
 		    	   BackAllButtonsToNormal();
@@ -3101,7 +3097,7 @@ public class MainActivity extends Activity implements LocationListener
 				   if (!IsInForground)mWaitDialog = ProgressDialog.show(this, "", "Cancelando a Corrida. Aguarde...");
 		       }
 		    	    	   		    	   
-		    }else if (RequestCode == 4){
+		    }else if (RequestCode == RUN_DATA_RESULT){
 		    	if (ResultCode == MainActivity.RESULT_OK){
 		    		try{
 		    			unregisterReceiver(mRunDataBroadcast);
@@ -3135,7 +3131,7 @@ public class MainActivity extends Activity implements LocationListener
 		            mDbSource.close();		        		           		           
 		    		SaveDataFile();
 		    	}		    	
-		    }else if (RequestCode == 10){
+		    }else if (RequestCode == LOGIN_RESULT){
 		    	if (ResultCode == MainActivity.RESULT_CANCELED){
 		    		MustStopTcp = true;
 		    		FinalizeSpeed(1);
@@ -3189,9 +3185,8 @@ public class MainActivity extends Activity implements LocationListener
         	}else {
         		EndToast.cancel();
         		SendingLogout = true;
-        		// 250: logout; arg1 is 1 while a run is pending (status 255)
-        		if (carStatus != 255)mHandler.obtainMessage(250, 0, 0, null).sendToTarget();        		
-        		else mHandler.obtainMessage(250, 1, 0, null).sendToTarget();
+        		if (carStatus != 255)mHandler.obtainMessage(END_APP, 0, 0, null).sendToTarget();        		
+        		else mHandler.obtainMessage(END_APP, 1, 0, null).sendToTarget();
         	}
         }else Retorno = super.onKeyDown(keyCode, event);
         
@@ -3391,13 +3386,13 @@ public class MainActivity extends Activity implements LocationListener
 					if(results[0] > mProtocol.Config.MaxDeregDistance*LocationProviderType){
 						QuittingCad = true;
 				    	mProtocol.QuitCadReason = 1;
-						mHandler.obtainMessage(7, 0, 0).sendToTarget();
+						mHandler.obtainMessage(MESSAGE_QUIT_CAD, 0, 0).sendToTarget();
 					}
 
 					else if(CellSpeed > 2.5){
 						QuittingCad = true;
 				    	mProtocol.QuitCadReason = 2;
-						mHandler.obtainMessage(7, 1, 0).sendToTarget();
+						mHandler.obtainMessage(MESSAGE_QUIT_CAD, 1, 0).sendToTarget();
 					}
 				}
 
