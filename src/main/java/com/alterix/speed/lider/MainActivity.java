@@ -373,7 +373,7 @@ public class MainActivity extends Activity implements LocationListener
 
 				switch (mProtocol.Command) {
 				case 4:
-					if ((mRunData == null) && (carStatus != 255) && (carStatus != 2)) {
+					if ((mRunData == null) && (carStatus != STATUS_OFFLINE) && (carStatus != STATUS_BUSY)) {
 
 						/* Extract all data from incomming Run cmd. */
 						byte[] Buf = (byte[]) msg.obj;
@@ -436,9 +436,9 @@ public class MainActivity extends Activity implements LocationListener
 							}
 						}, 100, 30000);
 					}
-					else if (carStatus == 255 || carStatus == 2) {
+					else if (carStatus == STATUS_OFFLINE || carStatus == STATUS_BUSY) {
 
-						if (carStatus == 255)
+						if (carStatus == STATUS_OFFLINE)
 							mProtocol.CantAcceptReason = 3; /* Cancelled/Offline */
 						else
 							mProtocol.CantAcceptReason = 2; /* Busy */
@@ -511,7 +511,7 @@ public class MainActivity extends Activity implements LocationListener
 					mBtnCad.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.gray_button));
 
-					carStatus = 0;
+					carStatus = STATUS_CAD;
 					RequestingCad = false;
 					QuittingCad = false;
 					Clicked = false;
@@ -559,7 +559,7 @@ public class MainActivity extends Activity implements LocationListener
 
 						BackAllButtonsToNormal();
 
-						if (carStatus == 3)
+						if (carStatus == STATUS_PAG)
 							mStatusView.setBackgroundDrawable(getResources()
 									.getDrawable(R.drawable.yellow_button));
 						else {
@@ -569,7 +569,7 @@ public class MainActivity extends Activity implements LocationListener
 											.getDrawable(
 													R.drawable.gray_button));
 
-							carStatus = 1;
+							carStatus = STATUS_FREE;
 							mStatusView.setBackgroundDrawable(getResources()
 									.getDrawable(R.drawable.green_button));
 
@@ -655,7 +655,7 @@ public class MainActivity extends Activity implements LocationListener
 								
 						/* Beep unless OFFLINE or BUSY, or always when BeepPendWhenOffline is set */
 						if (BeepPendWhenOffline == true
-								|| ((carStatus != 255) && (carStatus != 2))) {
+								|| ((carStatus != STATUS_OFFLINE) && (carStatus != STATUS_BUSY))) {
 							PlayNotification(R.raw.ok_sound, 1);
 						}
 
@@ -879,7 +879,7 @@ public class MainActivity extends Activity implements LocationListener
 						mBtnOnOffLine.setBackgroundDrawable(getResources()
 								.getDrawable(R.drawable.gray_button));
 
-						carStatus = 1;
+						carStatus = STATUS_FREE;
 						mStatusView.setBackgroundDrawable(getResources()
 								.getDrawable(R.drawable.green_button));
 						PlayNotification(R.raw.ok_sound, 2);
@@ -892,7 +892,7 @@ public class MainActivity extends Activity implements LocationListener
 
 					} else if (AckBuffer[0] == 25) {
 
-						carStatus = 2;
+						carStatus = STATUS_BUSY;
 						if (mWaitingTimer != null)
 							mWaitingTimer.cancel();
 						if (mWaitDialog != null)
@@ -922,7 +922,7 @@ public class MainActivity extends Activity implements LocationListener
 
 						BackAllButtonsToNormal();
 
-						carStatus = 255;
+						carStatus = STATUS_OFFLINE;
 
 						mStatusView
 								.setBackgroundDrawable(getResources()
@@ -956,7 +956,7 @@ public class MainActivity extends Activity implements LocationListener
 
 						/* Saves the New State to the file */
 
-						carStatus = 0;
+						carStatus = STATUS_CAD;
 						SaveDataFile();
 						Clicked = false;
 
@@ -1014,7 +1014,7 @@ public class MainActivity extends Activity implements LocationListener
 
 					} else if (AckBuffer[0] == 9) {
 						PlayNotification(R.raw.ok_sound, 2);
-						carStatus = 2;
+						carStatus = STATUS_BUSY;
 						if (mWaitingTimer != null)
 							mWaitingTimer.cancel();
 						if (mWaitDialog != null)
@@ -1070,7 +1070,7 @@ public class MainActivity extends Activity implements LocationListener
 
 						BackAllButtonsToNormal();
 
-						if (carStatus == 3)
+						if (carStatus == STATUS_PAG)
 							mStatusView.setBackgroundDrawable(getResources()
 									.getDrawable(R.drawable.yellow_button));
 						else {
@@ -1080,7 +1080,7 @@ public class MainActivity extends Activity implements LocationListener
 											.getDrawable(
 													R.drawable.gray_button));
 
-							carStatus = 1;
+							carStatus = STATUS_FREE;
 
 							mStatusView.setBackgroundDrawable(getResources()
 									.getDrawable(R.drawable.green_button));
@@ -1242,7 +1242,7 @@ public class MainActivity extends Activity implements LocationListener
 					mBtnOnOffLine.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.gray_button));
 
-					carStatus = 1;
+					carStatus = STATUS_FREE;
 					mStatusView.setBackgroundDrawable(getResources()
 							.getDrawable(R.drawable.green_button));
 					PlayNotification(R.raw.ok_sound, 2);
@@ -1254,7 +1254,7 @@ public class MainActivity extends Activity implements LocationListener
 				} else if (msg.arg1 == 1) {
 					BackAllButtonsToNormal();
 
-					carStatus = 255;
+					carStatus = STATUS_OFFLINE;
 
 					mStatusView
 							.setBackgroundDrawable(getResources().getDrawable(
@@ -1268,7 +1268,7 @@ public class MainActivity extends Activity implements LocationListener
 				} else if (msg.arg1 == 2) {
 					mProtocol.sendCadPoint(Latitude, Longitude);
 				} else if  (msg.arg1 == 3) {
-					carStatus = 2;
+					carStatus = STATUS_BUSY;
 					if (mWaitingTimer != null)
 						mWaitingTimer.cancel();
 					if (mWaitDialog != null)
@@ -1294,9 +1294,9 @@ public class MainActivity extends Activity implements LocationListener
 						int report_point = 0;
 
 						/* Defines the current point */
-						if (carStatus == 0)
+						if (carStatus == STATUS_CAD)
 							report_point = mProtocol.CadPoint;
-						else if (carStatus == 3)
+						else if (carStatus == STATUS_PAG)
 							report_point = mProtocol.PagPoint;
 						else
 							report_point = 0;
@@ -1375,7 +1375,7 @@ public class MainActivity extends Activity implements LocationListener
 				break;
 			case MESSAGE_DECAD:
 				PlayNotification(R.raw.ok_sound, 2);
-				carStatus = 2;
+				carStatus = STATUS_BUSY;
 				if (mWaitingTimer != null)
 					mWaitingTimer.cancel();
 				if (mWaitDialog != null)
@@ -1473,7 +1473,7 @@ public class MainActivity extends Activity implements LocationListener
 				/* The user has clicked to accept the run. Send the ACK response to the server. */
 
 				/* Change the status to "ocupado" */
-				carStatus = 2;
+				carStatus = STATUS_BUSY;
 				mRunData.RunCallStatus = 1; /* Status = Accepted */
 
 				mStatusView.setBackgroundDrawable(getResources().getDrawable(
@@ -1598,7 +1598,7 @@ public class MainActivity extends Activity implements LocationListener
 			case 401:
 			case 402: {
 
-				carStatus = 255;
+				carStatus = STATUS_OFFLINE;
 
 				BackAllButtonsToNormal();
 
@@ -1681,7 +1681,7 @@ public class MainActivity extends Activity implements LocationListener
 				mBtnOnOffLine.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.gray_button));
 
-				carStatus = 1;
+				carStatus = STATUS_FREE;
 
 				mStatusView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.green_button));
@@ -1734,7 +1734,7 @@ public class MainActivity extends Activity implements LocationListener
 
 		public void run() {
 			//Se estiver parado
-			if(carStatus == 0 && QuittingCad == false) {
+			if(carStatus == STATUS_CAD && QuittingCad == false) {
 				float distanciaD[] = new float[3];
 				// Only distanciaD[0], the distance in meters, is read; the larger array also
 				// receives the bearings.
@@ -1916,7 +1916,7 @@ public class MainActivity extends Activity implements LocationListener
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 								int msg = 0;
-								if (carStatus == 1)
+								if (carStatus == STATUS_FREE)
 									msg = 1;
 								mHandler.obtainMessage(MESSAGE_SEND, msg, 0).sendToTarget();
 								
@@ -1959,7 +1959,7 @@ public class MainActivity extends Activity implements LocationListener
 					else
 					{
 
-						if (carStatus != 0)
+						if (carStatus != STATUS_CAD)
 						{
 							if ( Velocidade[1] > 8 )
 							{
@@ -1973,7 +1973,7 @@ public class MainActivity extends Activity implements LocationListener
 								.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										dialog.cancel();
-										if (carStatus == 0)
+										if (carStatus == STATUS_CAD)
 										{
 											int msg = 1;
 											mHandler.obtainMessage(MESSAGE_SEND, msg, 0).sendToTarget();
@@ -2026,7 +2026,7 @@ public class MainActivity extends Activity implements LocationListener
 							.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									dialog.cancel();
-									if (carStatus == 0)
+									if (carStatus == STATUS_CAD)
 									{
 										int msg = 1;
 										mHandler.obtainMessage(MESSAGE_SEND, msg, 0).sendToTarget();
@@ -2096,7 +2096,7 @@ public class MainActivity extends Activity implements LocationListener
 							public void onClick(DialogInterface dialog, int id) {
 								dialog.cancel();
 								int msg = 3;
-								if (carStatus == 2) msg = 1;
+								if (carStatus == STATUS_BUSY) msg = 1;
 								mHandler.obtainMessage(MESSAGE_SEND, msg, 0).sendToTarget();
 							}
 						})
@@ -2291,7 +2291,7 @@ public class MainActivity extends Activity implements LocationListener
 
 
 		//------------------------------------------------------------------
-		carStatus = 255 ;
+		carStatus = STATUS_OFFLINE ;
 		//------------------------------------------------------------------
 		mBtAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBtAdapter == null) 
@@ -2713,26 +2713,26 @@ public class MainActivity extends Activity implements LocationListener
 				{
 					carStatus = SavedStatus ;
 
-					if (carStatus == 1 ) 
+					if (carStatus == STATUS_FREE ) 
 					{
 						BackAllButtonsToNormal();
 						mBtnOnOffLine.setText("OFFLINE");
 						mBtnOnOffLine.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_button));
 						mStatusView.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
 					}
-					else if (carStatus == 255 ) 
+					else if (carStatus == STATUS_OFFLINE ) 
 					{
 						BackAllButtonsToNormal();
 						mStatusView.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_button));
 					}
-					else if (carStatus == 2 ) 
+					else if (carStatus == STATUS_BUSY ) 
 					{
 						BackAllButtonsToNormal();
 						mBtnBusy.setText("OFFLINE");
 						mBtnBusy.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_button));
 						mStatusView.setBackgroundDrawable(getResources().getDrawable(R.drawable.red_buttom));
 					}
-					else if (carStatus == 0 ) 
+					else if (carStatus == STATUS_CAD ) 
 					{
 
 						mProtocol.CadPoint = SavedPoint;
@@ -2744,7 +2744,7 @@ public class MainActivity extends Activity implements LocationListener
 
 						RegisterCadGeo = true;
 					}
-					else if (carStatus == 3 ) 
+					else if (carStatus == STATUS_PAG ) 
 					{
 						mProtocol.PagPoint = SavedPoint;
 
@@ -2995,7 +2995,7 @@ public class MainActivity extends Activity implements LocationListener
 	    }else if(RequestCode == RECEIVED_RUN_RESULT){              	 
 		       if(ResultCode == MainActivity.RESULT_OK){
 		    	   mStatusView.setBackgroundDrawable(getResources().getDrawable(R.drawable.red_buttom));
-		    	   carStatus = 2;
+		    	   carStatus = STATUS_BUSY;
 		    	   mRunData.RunCallStatus = 1;
 		    	   BackAllButtonsToNormal();
 		    	   mBtnBusy.setText("OFFLINE");
@@ -3058,7 +3058,7 @@ public class MainActivity extends Activity implements LocationListener
     			   CreateNotification = false;
     			   startActivityForResult(mRun, RUN_DATA_RESULT);   
 		       }else if (ResultCode == MainActivity.RESULT_CANCELED || ResultCode == MainActivity.RESULT_FIRST_USER){
-		    	   carStatus = 255;
+		    	   carStatus = STATUS_OFFLINE;
 		    	   BackAllButtonsToNormal();
 		    	   mStatusView.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_button));
 		    	   mProtocol.RunToNack = mRunData.RunNumber;
@@ -3108,7 +3108,7 @@ public class MainActivity extends Activity implements LocationListener
 		    		BackAllButtonsToNormal();
 		    		mBtnOnOffLine.setText("OFFLINE");
 		    		mBtnOnOffLine.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_button));
-		    		carStatus = 1;
+		    		carStatus = STATUS_FREE;
 		    		mStatusView.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
 		    		if (mWaitDialog != null)mWaitDialog.cancel();
 		    		if (mWaitingTimer != null)mWaitingTimer.cancel();
@@ -3185,7 +3185,7 @@ public class MainActivity extends Activity implements LocationListener
         	}else {
         		EndToast.cancel();
         		SendingLogout = true;
-        		if (carStatus != 255)mHandler.obtainMessage(END_APP, 0, 0, null).sendToTarget();        		
+        		if (carStatus != STATUS_OFFLINE)mHandler.obtainMessage(END_APP, 0, 0, null).sendToTarget();        		
         		else mHandler.obtainMessage(END_APP, 1, 0, null).sendToTarget();
         	}
         }else Retorno = super.onKeyDown(keyCode, event);
@@ -3380,7 +3380,7 @@ public class MainActivity extends Activity implements LocationListener
 
 				Log.d("Location Changed", "Provider: "+location.getProvider().toString()+" Lat: "+String.valueOf(CellLat)+" Long: "+String.valueOf(CellLong));
 
-				if(carStatus == 0 && !QuittingCad){
+				if(carStatus == STATUS_CAD && !QuittingCad){
 
 					Location.distanceBetween(CadLat, CadLong, CellLat, CellLong, results);
 					if(results[0] > mProtocol.Config.MaxDeregDistance*LocationProviderType){
@@ -3737,19 +3737,19 @@ public class MainActivity extends Activity implements LocationListener
 
 	public void UpdateStatusView(){
 		String Status;
-		if (carStatus == 1){
+		if (carStatus == STATUS_FREE){
 			Status = "LIVRE";
 			mStatusView.setTextColor(-16777216);
 		}
-		else if (carStatus == 255){
+		else if (carStatus == STATUS_OFFLINE){
 			Status = "OFFLINE";
 			mStatusView.setTextColor(-1);
 		}
-		else if (carStatus == 2){
+		else if (carStatus == STATUS_BUSY){
 			Status = "OCUPADO";
 			mStatusView.setTextColor(-1);
 		}
-		else if (carStatus == 0){
+		else if (carStatus == STATUS_CAD){
 			Status = "CADASTRADO NO PONTO ";
 			Status = Status + mProtocol.CadPoint;
 			mStatusView.setTextColor(-1);
@@ -3876,9 +3876,9 @@ public class MainActivity extends Activity implements LocationListener
         SavedStatus = carStatus;
 
         // Only these two states keep a point to restore
-        if (carStatus == 0) {
+        if (carStatus == STATUS_CAD) {
             SavedPoint = mProtocol.CadPoint;
-        } else if (carStatus == 3) {
+        } else if (carStatus == STATUS_PAG) {
             SavedPoint = mProtocol.PagPoint;
         }
 
