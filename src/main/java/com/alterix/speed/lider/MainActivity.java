@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements LocationListener
 	public static long EmpresaId;
 	public static String EmpresaName;
 	public static String EMPRESA_ID;
-	public static int AddressShoMode;
+	public static int AddressShowMode;
 	
 	boolean RequestingCad = false;
 	boolean ReconnectTimerRunning = false;
@@ -403,7 +403,7 @@ public class MainActivity extends Activity implements LocationListener
 
 						startActivity(mRunRec);
 					} else if ((mRunData != null)
-							&& (mRunData.RunCallStatus != 0)) {
+							&& (mRunData.RunCallStatus != RunDataStorage.RUN_CALL_RECEIVED)) {
 						/* Extract data from incomming Run cmd. */
 						byte[] Buf = (byte[]) msg.obj;
 						long AuxRun = 0;
@@ -575,7 +575,7 @@ public class MainActivity extends Activity implements LocationListener
 
 						}
 
-						mRunData.RunStatus = 3;
+						mRunData.RunStatus = RunDataStorage.RUN_ABORTED_BY_BS;
 						SimpleDateFormat AuxDate = new SimpleDateFormat(
 								"dd-MM-yyyy HH:mm:ss");
 						mRunData.FinishedTime = AuxDate.format(new Date());
@@ -711,11 +711,11 @@ public class MainActivity extends Activity implements LocationListener
 					break;
 				}
 				case 46:
-					MustSendMask |= 1;/* set bit0 */
+					MustSendMask |= MUST_SEND_STATUS;
 					break;
 
 				case 48:
-					MustSendMask &= ~1;/* clean bit0 */
+					MustSendMask &= ~MUST_SEND_STATUS;
 					break;
 
 				case 50: {
@@ -1087,7 +1087,7 @@ public class MainActivity extends Activity implements LocationListener
 
 						}
 
-						mRunData.RunStatus = 4;
+						mRunData.RunStatus = RunDataStorage.RUN_ABORTED_BY_CL;
 
 						SimpleDateFormat AuxDate = new SimpleDateFormat(
 								"dd-MM-yyyy HH:mm:ss");
@@ -1474,7 +1474,7 @@ public class MainActivity extends Activity implements LocationListener
 
 				/* Change the status to "ocupado" */
 				carStatus = STATUS_BUSY;
-				mRunData.RunCallStatus = 1; /* Status = Accepted */
+				mRunData.RunCallStatus = RunDataStorage.RUN_CALL_ACCEPTED;
 
 				mStatusView.setBackgroundDrawable(getResources().getDrawable(
 						R.drawable.red_buttom));
@@ -1555,8 +1555,8 @@ public class MainActivity extends Activity implements LocationListener
 					}
 				};
 
-				mRunData.RunStatus = 0;
-				mRunData.RunCallStatus = 1; /* Status = Accepted */
+				mRunData.RunStatus = RunDataStorage.RUN_ACCEPTED;
+				mRunData.RunCallStatus = RunDataStorage.RUN_CALL_ACCEPTED;
 
 				DatabaseHandler mDbSource = new DatabaseHandler(
 						getApplicationContext());
@@ -1622,10 +1622,10 @@ public class MainActivity extends Activity implements LocationListener
 
 				/* Salva a corrida no banco como recusada (401) ou perdida (402) */
 				if (msg.what == 401) {
-					mRunData.RunStatus = 1;
+					mRunData.RunStatus = RunDataStorage.RUN_REJECTED;
 					Stats.RunsRefused++;
 				} else {
-					mRunData.RunStatus = 2;
+					mRunData.RunStatus = RunDataStorage.RUN_TIMEOUT;
 					Stats.RunsLost++;
 				}
 
@@ -2670,7 +2670,7 @@ public class MainActivity extends Activity implements LocationListener
 		{
 			public void run()
 			{
-				if ((MustSendMask & 0x01) == 1)
+				if ((MustSendMask & MUST_SEND_STATUS) == MUST_SEND_STATUS)
 				{
 					mProtocol.sendRepStatus(mProtocol.Latitude, mProtocol.Longitude);
 				}
@@ -2996,7 +2996,7 @@ public class MainActivity extends Activity implements LocationListener
 		       if(ResultCode == MainActivity.RESULT_OK){
 		    	   mStatusView.setBackgroundDrawable(getResources().getDrawable(R.drawable.red_buttom));
 		    	   carStatus = STATUS_BUSY;
-		    	   mRunData.RunCallStatus = 1;
+		    	   mRunData.RunCallStatus = RunDataStorage.RUN_CALL_ACCEPTED;
 		    	   BackAllButtonsToNormal();
 		    	   mBtnBusy.setText("OFFLINE");
 		    	   mBtnBusy.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_button));
@@ -3039,8 +3039,8 @@ public class MainActivity extends Activity implements LocationListener
 					}		    		   
 		    	   };		    	   
 					   
-		           mRunData.RunStatus = 0;
-		           mRunData.RunCallStatus = 1;		           
+		           mRunData.RunStatus = RunDataStorage.RUN_ACCEPTED;
+		           mRunData.RunCallStatus = RunDataStorage.RUN_CALL_ACCEPTED;		           
 		           DatabaseHandler mDbSource = new DatabaseHandler(getApplicationContext());
 		           RunDatabase mRunDatabase = new RunDatabase(mRunData);
 		           mDbSource.addRun(mRunDatabase);		           
@@ -3073,10 +3073,10 @@ public class MainActivity extends Activity implements LocationListener
 		    	   }, 100, 15000); 
 		    	   
 		    	   if (ResultCode == MainActivity.RESULT_CANCELED){
-			           mRunData.RunStatus = 1;
+			           mRunData.RunStatus = RunDataStorage.RUN_REJECTED;
 			           Stats.RunsRefused ++;
 		    	   }else {
-		    		   mRunData.RunStatus = 2;
+		    		   mRunData.RunStatus = RunDataStorage.RUN_TIMEOUT;
 		    		   Stats.RunsLost ++;
 		    	   }
 		    	   		               
@@ -3998,7 +3998,7 @@ public class MainActivity extends Activity implements LocationListener
         if (PackageName.equals("com.alterix.speed.artm1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 3;
+            AddressShowMode = ADDRESS_SHOW_ALL;
             EMPRESA_ID = "9";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = true;
@@ -4007,7 +4007,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.curitiba1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 3;
+            AddressShowMode = ADDRESS_SHOW_ALL;
             EMPRESA_ID = "6";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4016,7 +4016,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.coopercamp1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 3;
+            AddressShowMode = ADDRESS_SHOW_ALL;
             EMPRESA_ID = "0";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4025,7 +4025,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.rtsj1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = false;
-            AddressShoMode = 0;
+            AddressShowMode = ADDRESS_SHOW_NONE;
             EMPRESA_ID = "0";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4034,7 +4034,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.atcap1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 3;
+            AddressShowMode = ADDRESS_SHOW_ALL;
             EMPRESA_ID = "0";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4043,7 +4043,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.aerotaxi1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = false;
-            AddressShoMode = 0;
+            AddressShowMode = ADDRESS_SHOW_NONE;
             EMPRESA_ID = "0";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4052,7 +4052,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.capital1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 3;
+            AddressShowMode = ADDRESS_SHOW_ALL;
             EMPRESA_ID = "5";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4061,7 +4061,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.floripa1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 3;
+            AddressShowMode = ADDRESS_SHOW_ALL;
             ScreenCanGoOff = false;
             EMPRESA_ID = "0";
             MainActivity.BeepPendWhenOffline = false;
@@ -4072,7 +4072,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.faixavermelha1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 3;
+            AddressShowMode = ADDRESS_SHOW_ALL;
             EMPRESA_ID = "4";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4081,7 +4081,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.pinhais1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 3;
+            AddressShowMode = ADDRESS_SHOW_ALL;
             EMPRESA_ID = "2";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4090,7 +4090,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.utc1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 4;
+            AddressShowMode = ADDRESS_SHOW_STREET_NUMBER_NEIGHBOR;
             EMPRESA_ID = "11";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4099,7 +4099,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.compartilhado1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 3;
+            AddressShowMode = ADDRESS_SHOW_ALL;
             EMPRESA_ID = "8";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4108,7 +4108,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.sereia1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 3;
+            AddressShowMode = ADDRESS_SHOW_ALL;
             EMPRESA_ID = "3";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4117,7 +4117,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.lider1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 3;
+            AddressShowMode = ADDRESS_SHOW_ALL;
             EMPRESA_ID = "7";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4126,7 +4126,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.rtprincesa1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 4;
+            AddressShowMode = ADDRESS_SHOW_STREET_NUMBER_NEIGHBOR;
             EMPRESA_ID = "12";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4135,7 +4135,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speedtaxi1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 3;
+            AddressShowMode = ADDRESS_SHOW_ALL;
             EMPRESA_ID = "0";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4144,7 +4144,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.cotapem1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 3;
+            AddressShowMode = ADDRESS_SHOW_ALL;
             EMPRESA_ID = "0";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;
@@ -4153,7 +4153,7 @@ public class MainActivity extends Activity implements LocationListener
         } else if (PackageName.equals("com.alterix.speed.araucaria1")) {
             NEW_STATUS_REPORT_PROTOCOL = true;
             ShowAddressWhenReceive = true;
-            AddressShoMode = 0;
+            AddressShowMode = ADDRESS_SHOW_NONE;
             EMPRESA_ID = "13";
             MainActivity.BeepPendWhenOffline = true;
             UseWaze = false;

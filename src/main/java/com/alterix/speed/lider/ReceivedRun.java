@@ -285,19 +285,19 @@ public class ReceivedRun extends Activity {
 		}catch(IndexOutOfBoundsException e){
 		}
 		
-		if(MainActivity.AddressShoMode==3)
+		if(MainActivity.AddressShowMode == MainActivity.ADDRESS_SHOW_ALL)
 		{
 			AuxAddress = AuxStreet +" "+ Auxneighbor;
-		}else if(MainActivity.AddressShoMode==1)
+		}else if(MainActivity.AddressShowMode == MainActivity.ADDRESS_SHOW_STREET)
 		{
 			AuxAddress = AuxStreet;
-		}else if (MainActivity.AddressShoMode==2)
+		}else if (MainActivity.AddressShowMode == MainActivity.ADDRESS_SHOW_NEIGHBOR)
 		{
 			AuxAddress = Auxneighbor;
-		}else if(MainActivity.AddressShoMode==0)
+		}else if(MainActivity.AddressShowMode == MainActivity.ADDRESS_SHOW_NONE)
 		{
 			AuxAddress = "";
-		}else if(MainActivity.AddressShoMode==4)
+		}else if(MainActivity.AddressShowMode == MainActivity.ADDRESS_SHOW_STREET_NUMBER_NEIGHBOR)
 		{
 			AuxAddress = AuxStreet + AuxNumber+" - "+Auxneighbor;
 		}else{

@@ -47,15 +47,15 @@ public class RunDatabase {
          FinishedPosition=String.valueOf(Convlat(RunData.FinishedPosition[0]))+ "," + String.valueOf(ConvLong(RunData.FinishedPosition[1]));
          // Status codes 0 to 4 map to fixed labels. Any other value, negatives included, becomes
          // "INDISPONÍVEL".
-         if (RunData.RunStatus == 0 ){
+         if (RunData.RunStatus == RunDataStorage.RUN_ACCEPTED ){
         	 RunStatus="ACEITA";
-         } else if (RunData.RunStatus == 1 ){
+         } else if (RunData.RunStatus == RunDataStorage.RUN_REJECTED ){
         	 RunStatus="RECUSADA";
-         } else if (RunData.RunStatus == 2 ){
+         } else if (RunData.RunStatus == RunDataStorage.RUN_TIMEOUT ){
         	 RunStatus="RECUSADA POR TIMEOUT";
-         } else if (RunData.RunStatus == 3 ){
+         } else if (RunData.RunStatus == RunDataStorage.RUN_ABORTED_BY_BS ){
         	 RunStatus="CANCELADA PELA CENTRAL";
-         } else if (RunData.RunStatus == 4 ){
+         } else if (RunData.RunStatus == RunDataStorage.RUN_ABORTED_BY_CL ){
         	 RunStatus="CANCELADA PELO CLIENTE";
          }  else {
         	 RunStatus="INDISPONÍVEL";
