@@ -19,6 +19,7 @@ import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -386,15 +387,14 @@ public class MainActivity extends Activity implements LocationListener
 						mRunData.ReceivedPosition[1] = Longitude;
 
 						Stats.RunsReceived++;
-						boolean z = Stopped;
-						if (!ScreenOn | z) {
+						if (!ScreenOn || Stopped) {
 							getApplicationContext().startActivity(getIntent());
 						}
 
 						ReceivedRun.mHandler = mHandler;
 
 						Intent mRunRec = new Intent(MainActivity.this,
-								com.alterix.speed.lider.ReceivedRun.class);
+								ReceivedRun.class);
 						mRunRec.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 								| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
@@ -406,9 +406,7 @@ public class MainActivity extends Activity implements LocationListener
 							&& (mRunData.RunCallStatus != RunDataStorage.RUN_CALL_RECEIVED)) {
 						/* Extract data from incomming Run cmd. */
 						byte[] Buf = (byte[]) msg.obj;
-						long AuxRun = 0;
-
-						AuxRun = ((Buf[0] & 0xff) << 24)
+						long AuxRun = ((Buf[0] & 0xff) << 24)
 								+ ((Buf[1] & 0xff) << 16)
 								+ ((Buf[2] & 0xff) << 8) + (Buf[3] & 0xff);
 
@@ -519,12 +517,12 @@ public class MainActivity extends Activity implements LocationListener
 					break;
 				}
 				case 21: {
-					byte[] Buf3 = (byte[]) msg.obj;
+					byte[] Buf = (byte[]) msg.obj;
 
 					PlayNotification(R.raw.ok_sound, 2);
 
-					int CarsOnPoint = ((Buf3[0] & 0xff) << 8)
-							+ (Buf3[1] & 0xff);
+					int CarsOnPoint = ((Buf[0] & 0xff) << 8)
+							+ (Buf[1] & 0xff);
 
 					Intent iPto = new Intent("com.gui_test.SEND_POINT_CHK_ACK");
 					iPto.putExtra("CarPoints", CarsOnPoint);
@@ -534,9 +532,7 @@ public class MainActivity extends Activity implements LocationListener
 				case 30: {
 					/* Run aborted by the server */
 					byte[] Buf = (byte[]) msg.obj;
-					long AuxRun = 0;
-
-					AuxRun = ((Buf[0] & 0xff) << 24)
+					long AuxRun = ((Buf[0] & 0xff) << 24)
 							+ ((Buf[1] & 0xff) << 16)
 							+ ((Buf[2] & 0xff) << 8) + (Buf[3] & 0xff);
 
@@ -632,9 +628,9 @@ public class MainActivity extends Activity implements LocationListener
 					/* Configuration info */
 					byte[] ConfBuffer = (byte[]) msg.obj;
 
-					mProtocol.Config.LocType = ((int) (ConfBuffer[0] & 0xFF));
+					mProtocol.Config.LocType = ConfBuffer[0] & 0xFF;
 					mProtocol.Config.MaxLocDistance = ((ConfBuffer[1] & 0xFF) << 8) + (ConfBuffer[2] & 0xFF);
-					mProtocol.Config.MaxLocTime = (int) (ConfBuffer[3] & 0xFF) * 60;
+					mProtocol.Config.MaxLocTime = (ConfBuffer[3] & 0xFF) * 60;
 					mProtocol.Config.MaxDeregDistance = ConfBuffer[4] & 0xFF;
 					mProtocol.Config.ScaleFactor = ConfBuffer[5] & 0xFF;
 					if (mProtocol.Length > 6){
@@ -665,16 +661,8 @@ public class MainActivity extends Activity implements LocationListener
 
 						if (PopPendOnScreen == true) {
 							/* Brings the app to front when stopped or screen off, logged and without a run */
-							boolean z = Stopped
-									| !ScreenOn;
-									
-							boolean z1 = (mRunData == null)
-									& z;
-
-							boolean z2 = (Logged)
-									& z1;
-
-							if (!Pendencias.Running & z2) {
+							if (!Pendencias.Running && Logged && mRunData == null
+									&& (Stopped || !ScreenOn)) {
 								PowerManager pm = (PowerManager) getApplicationContext()
 										.getSystemService(POWER_SERVICE);
 								wl = pm.newWakeLock(
@@ -744,12 +732,12 @@ public class MainActivity extends Activity implements LocationListener
 							+ ((ClientMsg[1] & 0xff) << 16)
 							+ ((ClientMsg[2] & 0xff) << 8) + (ClientMsg[3] & 0xff);
 
-					Intent iMsg2 = new Intent("com.gui_test.MSG_FROM_CLIENT");
+					Intent iMsg = new Intent("com.gui_test.MSG_FROM_CLIENT");
 					byte[] b = new byte[msg.arg1 - 4];
 					System.arraycopy(ClientMsg, 4, b, 0, b.length);
 					String Aux = new String(b);
-					iMsg2.putExtra("MSG", Aux);
-					sendBroadcast(iMsg2);
+					iMsg.putExtra("MSG", Aux);
+					sendBroadcast(iMsg);
 
 					mProtocol.sendClientMsgAck(ClientMsgId);
 					break;
@@ -762,13 +750,13 @@ public class MainActivity extends Activity implements LocationListener
 					MyNewUser <<= 8;
 					MyNewUser = MyNewUser + (Conf[1] & 0xff) << 8;
 					MyNewUser = MyNewUser + (Conf[2] & 0xff) << 8;
-					MyNewUser += (long) (Conf[3] & 0xff);
+					MyNewUser += Conf[3] & 0xff;
 
 					long MyNewPass = Conf[4] & 0xff;
 					MyNewPass <<= 8;
 					MyNewPass = MyNewPass + (Conf[5] & 0xff) << 8;
 					MyNewPass = MyNewPass + (Conf[6] & 0xff) << 8;
-					MyNewPass += (long) (Conf[7] & 0xff);
+					MyNewPass += Conf[7] & 0xff;
 
 					int MyNewId = Conf[8] & 0xff;
 					MyNewId <<= 8;
@@ -783,8 +771,7 @@ public class MainActivity extends Activity implements LocationListener
 						sendBroadcast(iConfigClr);
 					} else {
 
-						String DataClear = new String();
-						DataClear = DefaultIPAddress
+						String DataClear = DefaultIPAddress
 								+ "\r\n50006\r\n0\r\n" + EMPRESA_ID + "\r\n"
 								+ getPackageName() + "\r\n";
 
@@ -1121,9 +1108,9 @@ public class MainActivity extends Activity implements LocationListener
 						SaveDataFile();
 					} else if (AckBuffer[0] == 97) {
 						/* MessageFromClient ACK */
-						Intent Msg11 = new Intent("com.gui_test.MSG_CLIENT_ACK");
+						Intent i = new Intent("com.gui_test.MSG_CLIENT_ACK");
 
-						sendBroadcast(Msg11);
+						sendBroadcast(i);
 
 					}
 
@@ -1302,8 +1289,7 @@ public class MainActivity extends Activity implements LocationListener
 							report_point = 0;
 
 						/* Creates the data that will be sent to the server */
-						String AppData = new String();
-						AppData = VersionName + "|" + EmpresaName + "|"
+						String AppData = VersionName + "|" + EmpresaName + "|"
 								+ UniqueDeviceID + "\r\n";
 
 						if (Logged == true) {
@@ -1318,12 +1304,12 @@ public class MainActivity extends Activity implements LocationListener
 										LastLoggedUser, AppData);
 							} else
 								mProtocol.sendStatusReport(1, carStatus,
-										report_status, (long) 0, report_point,
+										report_status, 0L, report_point,
 										Latitude, Longitude, LastLoggedUser,
 										AppData);
 						} else
 							mProtocol.sendStatusReport(0, carStatus,
-									report_status, (long) 0, report_point,
+									report_status, 0L, report_point,
 									Latitude, Longitude, LastLoggedUser,
 									AppData);
 					} else
@@ -1349,13 +1335,7 @@ public class MainActivity extends Activity implements LocationListener
 				PlayNotification(R.raw.wrong_soung, 3);
 				mWaitingTimer = new Timer();
 				mWaitingTimer.schedule(new TimerTask() {
-					int retry_attempts;
-
-					{
-
-						retry_attempts = 0;
-
-					}
+					int retry_attempts = 0;
 
 					public void run() {
 						retry_attempts++;
@@ -1445,10 +1425,7 @@ public class MainActivity extends Activity implements LocationListener
 					mWaitingTimer.cancel();
 				mWaitingTimer = new Timer();
 				mWaitingTimer.schedule(new TimerTask() {
-					int retry_attempts;
-					{
-						retry_attempts = 0;
-					}
+					int retry_attempts = 0;
 					public void run() {
 						retry_attempts++;
 						if (retry_attempts < 5)
@@ -1574,7 +1551,7 @@ public class MainActivity extends Activity implements LocationListener
 				mDbSource.close();
 
 				Intent mRun = new Intent(MainActivity.this,
-						com.alterix.speed.lider.RunDataActivity.class);
+						RunDataActivity.class);
 				mRun.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 						| Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				mRun.putExtra("mRunData", mRunData);
@@ -1639,18 +1616,18 @@ public class MainActivity extends Activity implements LocationListener
 				mRunData.RunPayment = "";
 				mRunData.RunType = "";
 
-				DatabaseHandler mDbSource2 = new DatabaseHandler(
+				DatabaseHandler mDbSource = new DatabaseHandler(
 						getApplicationContext());
 
-				RunDatabase mRunDatabase2 = new RunDatabase(mRunData);
+				RunDatabase mRunDatabase = new RunDatabase(mRunData);
 
-				mDbSource2.addRun(mRunDatabase2);
+				mDbSource.addRun(mRunDatabase);
 
 				Log.d("DB",
 						"Corrida Salva. Total de corridas: "
-								+ mDbSource2.getRunsCount());
+								+ mDbSource.getRunsCount());
 
-				mDbSource2.close();
+				mDbSource.close();
 
 				mRunData = null;
 
@@ -1709,12 +1686,12 @@ public class MainActivity extends Activity implements LocationListener
 				mRunData.FinishedPosition[1] = Longitude;
 
 				mRunData.RunStatus = 3;
-				DatabaseHandler mDbSource3 = new DatabaseHandler(
+				DatabaseHandler mDbSource = new DatabaseHandler(
 						getApplicationContext());
-				RunDatabase mRunDatabase3 = new RunDatabase(mRunData);
-				mDbSource3.updateRun(mRunDatabase3);
+				RunDatabase mRunDatabase = new RunDatabase(mRunData);
+				mDbSource.updateRun(mRunDatabase);
 				Log.d("DB", "Corrida atualizada.");
-				mDbSource3.close();
+				mDbSource.close();
 				SaveDataFile();
 				break;
 			}
@@ -1747,7 +1724,7 @@ public class MainActivity extends Activity implements LocationListener
 					// runs.
 					QuittingCad = true;
 				}
-				else if(Integer.valueOf(Velocidade[1]) > 8) {
+				else if(Velocidade[1] > 8) {
 					mHandler.obtainMessage(MESSAGE_QUIT_CAD, 1, 0).sendToTarget();
 					QuittingCad = true;
 					mProtocol.QuitCadReason = 2;
@@ -1975,8 +1952,7 @@ public class MainActivity extends Activity implements LocationListener
 										dialog.cancel();
 										if (carStatus == STATUS_CAD)
 										{
-											int msg = 1;
-											mHandler.obtainMessage(MESSAGE_SEND, msg, 0).sendToTarget();
+											mHandler.obtainMessage(MESSAGE_SEND, 1, 0).sendToTarget();
 										}
 										else
 										{
@@ -1993,8 +1969,7 @@ public class MainActivity extends Activity implements LocationListener
 													retry_attempts++;
 													if (retry_attempts < 5)
 													{
-														int msg = 2;
-														mHandler.obtainMessage(MESSAGE_SEND, msg, 0).sendToTarget();									
+														mHandler.obtainMessage(MESSAGE_SEND, 2, 0).sendToTarget();									
 													}
 													else
 													{
@@ -2028,8 +2003,7 @@ public class MainActivity extends Activity implements LocationListener
 									dialog.cancel();
 									if (carStatus == STATUS_CAD)
 									{
-										int msg = 1;
-										mHandler.obtainMessage(MESSAGE_SEND, msg, 0).sendToTarget();
+										mHandler.obtainMessage(MESSAGE_SEND, 1, 0).sendToTarget();
 									}
 									else
 									{
@@ -2046,8 +2020,7 @@ public class MainActivity extends Activity implements LocationListener
 												retry_attempts++;
 												if (retry_attempts < 5)
 												{
-													int msg = 2;
-													mHandler.obtainMessage(MESSAGE_SEND, msg, 0).sendToTarget();									
+													mHandler.obtainMessage(MESSAGE_SEND, 2, 0).sendToTarget();									
 												}
 												else
 												{
@@ -2363,8 +2336,7 @@ public class MainActivity extends Activity implements LocationListener
 
 					LastLoggedUser = User;
 
-					String AppData = new String();
-					AppData = VersionName + "|" +  EmpresaName + "|" + UniqueDeviceID +"\r\n";
+					String AppData = VersionName + "|" +  EmpresaName + "|" + UniqueDeviceID +"\r\n";
 
 					mProtocol.sendLogin(User, Pass, mProtocol.Latitude, mProtocol.Longitude, AppData);
 				}
@@ -2502,8 +2474,8 @@ public class MainActivity extends Activity implements LocationListener
 		LocMan = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		LocMan2 = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-		isGpsEnabled = LocMan.isProviderEnabled("gps");
-		isNetworkEnabled = LocMan2.isProviderEnabled("network");
+		isGpsEnabled = LocMan.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		isNetworkEnabled = LocMan2.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
 		LastLocationTime = System.currentTimeMillis() + 60000;
 
@@ -2565,11 +2537,11 @@ public class MainActivity extends Activity implements LocationListener
 						Latitude = (byte) aux ;
 
 						Latitude <<= 8;
-						Latitude += (long) ((byte) (aux >> 8) & 0xFF) ;
+						Latitude += ((byte) (aux >> 8) & 0xFF) ;
 						Latitude <<= 8;
-						Latitude += (long) ((byte) (aux >> 16) & 0xFF) ;
+						Latitude += ((byte) (aux >> 16) & 0xFF) ;
 						Latitude <<= 8;
-						Latitude += (long) ((byte) (aux >> 24) & 0xFF) ;
+						Latitude += ((byte) (aux >> 24) & 0xFF) ;
 
 						if (Os)
 							Latitude |= 0x80 ;
@@ -2584,11 +2556,11 @@ public class MainActivity extends Activity implements LocationListener
 						Longitude = (byte) Lo;
 
 						Longitude <<= 8;
-						Longitude += (long) ((byte) (Lo >> 8) & 0xFF) ;
+						Longitude += ((byte) (Lo >> 8) & 0xFF) ;
 						Longitude <<= 8;
-						Longitude += (long) ((byte) (Lo >> 16) & 0xFF) ;
+						Longitude += ((byte) (Lo >> 16) & 0xFF) ;
 						Longitude <<= 8;
-						Longitude += (long) ((byte) (Lo >> 24) & 0xFF) ;
+						Longitude += ((byte) (Lo >> 24) & 0xFF) ;
 
 						mProtocol.Longitude = Longitude;
 
@@ -2769,8 +2741,7 @@ public class MainActivity extends Activity implements LocationListener
 
 
 		//APPCONFIG
-		String AppConf = "";
-		AppConf = ReadAppConf();
+		String AppConf = ReadAppConf();
 		if (AppConf != null)
 		{
 			String[] temp = AppConf.split("\r\n");
@@ -2834,24 +2805,22 @@ public class MainActivity extends Activity implements LocationListener
     			String ConfigString = DecodeCOnfig(Data);
     			if (ConfigString == null) return false;
     			    			
-    			String[] temp2 = ConfigString.split("\r\n");
+    			String[] ConfigLines = ConfigString.split("\r\n");
     			try{
-    				ServerHost = temp2[0];
+    				ServerHost = ConfigLines[0];
     				if (ServerHost.equals("203.0.113.10")) ServerHost = "dispatch.example";
-    				ServerPort = Integer.valueOf(temp2[1]);
-    				RtId = Long.valueOf(temp2[2]);
-    				EmpresaId = Long.valueOf(temp2[3]);
-    				if (temp2.length > 4){
-	    				String PkgName = new String();
-	    				PkgName = temp2[4];
+    				ServerPort = Integer.valueOf(ConfigLines[1]);
+    				RtId = Long.valueOf(ConfigLines[2]);
+    				EmpresaId = Long.valueOf(ConfigLines[3]);
+    				if (ConfigLines.length > 4){
+	    				String PkgName = ConfigLines[4];
     					if (!PkgName.equals(this.getPackageName())){
     						config_ok = false;
     						ServerHost = "0.0.0.0";
     						return config_ok;
     					}    					
     				}else {
-    					String Data2 = new String();
-    					Data2 = ServerHost+"\r\n"+ServerPort+"\r\n"+RtId+"\r\n"+EmpresaId+"\r\n"+this.getPackageName()+"\r\n";
+    					String Data2 = ServerHost+"\r\n"+ServerPort+"\r\n"+RtId+"\r\n"+EmpresaId+"\r\n"+this.getPackageName()+"\r\n";
     					WriteConfigFile(Data2);
     				}
     				
@@ -3269,8 +3238,7 @@ public class MainActivity extends Activity implements LocationListener
 
 
 	public void PlayNotification(int sound,int times){
-		MediaPlayer mp;
-		mp = MediaPlayer.create(getBaseContext(), sound); 
+		MediaPlayer mp = MediaPlayer.create(getBaseContext(), sound); 
 		mp.setLooping(false);
 		mp.start();
 
@@ -3378,7 +3346,7 @@ public class MainActivity extends Activity implements LocationListener
 				Longitude += (((byte)(Lo >> 24)) & 0xff);
 				mProtocol.Longitude =  Longitude ;
 
-				Log.d("Location Changed", "Provider: "+location.getProvider().toString()+" Lat: "+String.valueOf(CellLat)+" Long: "+String.valueOf(CellLong));
+				Log.d("Location Changed", "Provider: "+location.getProvider()+" Lat: "+String.valueOf(CellLat)+" Long: "+String.valueOf(CellLong));
 
 				if(carStatus == STATUS_CAD && !QuittingCad){
 
@@ -3424,7 +3392,7 @@ public class MainActivity extends Activity implements LocationListener
 
 	public long ConverteLatitude(Double Latitude) {
 
-		Boolean Negative = false;
+		boolean Negative = false;
 		if (Latitude < 0) {
 			Negative = true;
 
@@ -3464,10 +3432,10 @@ public class MainActivity extends Activity implements LocationListener
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
+		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 
 		}
-		else if (newConfig.orientation == newConfig.ORIENTATION_PORTRAIT) {
+		else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 
 		}
 	}
@@ -3717,9 +3685,7 @@ public class MainActivity extends Activity implements LocationListener
 		if(f.exists()){
 			File F1 = new File(f, "/config.dat");
 			try(OutputStream ConfigOut = new FileOutputStream(F1)){
-				String ConfigOutBuffer = new String(Data);
-
-				byte [] out = EncodeConfig(ConfigOutBuffer);
+				byte [] out = EncodeConfig(Data);
 				ConfigOut.write(out);
 			}catch(Exception e){}
 		}
@@ -3739,25 +3705,25 @@ public class MainActivity extends Activity implements LocationListener
 		String Status;
 		if (carStatus == STATUS_FREE){
 			Status = "LIVRE";
-			mStatusView.setTextColor(-16777216);
+			mStatusView.setTextColor(Color.BLACK);
 		}
 		else if (carStatus == STATUS_OFFLINE){
 			Status = "OFFLINE";
-			mStatusView.setTextColor(-1);
+			mStatusView.setTextColor(Color.WHITE);
 		}
 		else if (carStatus == STATUS_BUSY){
 			Status = "OCUPADO";
-			mStatusView.setTextColor(-1);
+			mStatusView.setTextColor(Color.WHITE);
 		}
 		else if (carStatus == STATUS_CAD){
 			Status = "CADASTRADO NO PONTO ";
 			Status = Status + mProtocol.CadPoint;
-			mStatusView.setTextColor(-1);
+			mStatusView.setTextColor(Color.WHITE);
 		}
 		else{
 			Status = "PAGAMENTO PONTO ";
 			Status = Status + mProtocol.PagPoint;
-			mStatusView.setTextColor(-1);
+			mStatusView.setTextColor(Color.WHITE);
 		}
 		mStatusView.setText(Status);
 	}
@@ -3784,8 +3750,7 @@ public class MainActivity extends Activity implements LocationListener
 		if(f.exists()){
 			File F1 = new File(f, "/saved.dat");
 			if(F1.exists()){
-				InputStream Config;
-				Config = new FileInputStream(F1);
+				InputStream Config = new FileInputStream(F1);
 
 				byte [] ConfigBuffer = new byte[1024];
 				int data, BytesCount = 0;
@@ -3805,29 +3770,27 @@ public class MainActivity extends Activity implements LocationListener
 				String BufferConfigAux = DecodeCOnfig(Data);
 				if(BufferConfigAux == null)
 					return false;
-				String[] temp2;
-				String delimiter = "\r\n";
-				temp2 = BufferConfigAux.split(delimiter);
-				SavedLogged = Integer.valueOf(temp2[0]);
-				SavedStatus = Integer.valueOf(temp2[1]);
-				SavedPoint = Integer.valueOf(temp2[2]);
-				SavedRunIndex = Integer.valueOf(temp2[3]);
-				SavedCollected = Integer.valueOf(temp2[4]);
+				String[] SavedLines = BufferConfigAux.split("\r\n");
+				SavedLogged = Integer.valueOf(SavedLines[0]);
+				SavedStatus = Integer.valueOf(SavedLines[1]);
+				SavedPoint = Integer.valueOf(SavedLines[2]);
+				SavedRunIndex = Integer.valueOf(SavedLines[3]);
+				SavedCollected = Integer.valueOf(SavedLines[4]);
 				try{
-				LastLoggedUser = Integer.valueOf(temp2[5]);
+				LastLoggedUser = Integer.valueOf(SavedLines[5]);
 				}
 				catch(Exception e){
 					LastLoggedUser = 0;
 				}
 				
 
-				if(temp2.length > 7){
-					Stats.LoginTime = temp2[6];
+				if(SavedLines.length > 7){
+					Stats.LoginTime = SavedLines[6];
 
-					Stats.RunsAccepted = Integer.valueOf(temp2[7]);
-		        	Stats.RunsLost = Integer.valueOf(temp2[8]);
-		        	Stats.RunsReceived = Integer.valueOf(temp2[9]);
-		        	Stats.RunsRefused = Integer.valueOf(temp2[10]);
+					Stats.RunsAccepted = Integer.valueOf(SavedLines[7]);
+		        	Stats.RunsLost = Integer.valueOf(SavedLines[8]);
+		        	Stats.RunsReceived = Integer.valueOf(SavedLines[9]);
+		        	Stats.RunsRefused = Integer.valueOf(SavedLines[10]);
 				}
 				
 				loaded = true;
@@ -3856,8 +3819,7 @@ public class MainActivity extends Activity implements LocationListener
             File F1 = new File(root, "/saved.dat");
             try (OutputStream ConfigOut = new FileOutputStream(F1)) {
 
-                String ConfigOutBuffer = new String(Data);
-                byte[] out = EncodeConfig(ConfigOutBuffer);
+                byte[] out = EncodeConfig(Data);
                 ConfigOut.write(out);
             } catch (Exception e) {
 
@@ -4262,7 +4224,7 @@ public class MainActivity extends Activity implements LocationListener
 
         }
         LocMan = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        LocMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, 15000, 0, (LocationListener) this);
+        LocMan.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
         LastLocationTime = System.currentTimeMillis() + (60000 * 4);
         LocationUpdateRetries = 0;
         Log.d("GPS Enabled", "GPS Enabled");
