@@ -234,15 +234,15 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // "RECUSADA POR TIMEOUT" to 2, "CANCELADA PELA CENTRAL" to 3 and "CANCELADA PELO CLIENTE"
         // to 4. Any other text maps to 16.
         if(AuxStatus.equals("ACEITA")){
-            AuxRun.RunStatus = 0;
+            AuxRun.RunStatus = RunDataStorage.RUN_ACCEPTED;
         } else if (AuxStatus.equals("RECUSADA")){
-            AuxRun.RunStatus = 1;
+            AuxRun.RunStatus = RunDataStorage.RUN_REJECTED;
         } else if (AuxStatus.equals("RECUSADA POR TIMEOUT")){
-            AuxRun.RunStatus = 2;
+            AuxRun.RunStatus = RunDataStorage.RUN_TIMEOUT;
         } else if (AuxStatus.equals("CANCELADA PELA CENTRAL")){
-            AuxRun.RunStatus = 3;
+            AuxRun.RunStatus = RunDataStorage.RUN_ABORTED_BY_BS;
         }else if (AuxStatus.equals("CANCELADA PELO CLIENTE")){
-            AuxRun.RunStatus = 4;
+            AuxRun.RunStatus = RunDataStorage.RUN_ABORTED_BY_CL;
         } else {
             AuxRun.RunStatus = 16;
         }
@@ -295,7 +295,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(countQuery, null);
         if (cursor != null) {
             if (cursor.moveToLast()) {
-                result = (int) cursor.getInt(0);
+                result = cursor.getInt(0);
 
             } else {
                 result = -1;

@@ -74,7 +74,6 @@ public class DummyService extends Service implements LocationListener {
      */
     public void KeepAlive(){
         KeepAliveTime = System.currentTimeMillis();
-        return;
     }
 
     public boolean IsMyProcessRunning(String process){

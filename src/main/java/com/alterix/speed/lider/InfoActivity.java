@@ -60,9 +60,7 @@ public class InfoActivity extends Activity {
 	    UseWifi = Boolean.valueOf(getString(R.string.USEWIFI));
 	    
 	    mTvInfo = (TextView)findViewById(R.id.tvInfo);
-	    Stats = new StatisticsInfo();
-        	// The "Stats" extra replaces the object made above. onStart reads its fields, so the
-        	// starting intent must carry it.
+        	// onStart reads its fields, so the starting intent must carry the "Stats" extra.
         	Stats = (StatisticsInfo) getIntent().getSerializableExtra("Stats");
         
         // Must run after mTvInfo is assigned, because it sets that view's text size.
@@ -196,16 +194,14 @@ public class InfoActivity extends Activity {
 		                InetAddress inetAddress = enumIpAddr.nextElement();
 		                if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) 
 		                {
-		                	String ips = inetAddress.getHostAddress().toString() + "\r\n";
+		                	String ips = inetAddress.getHostAddress() + "\r\n";
 		                	InetAddresses.append(ips);
 		                }
 		            }
 		        }
 		    } catch (SocketException e) {
 		        e.printStackTrace();
-		        InetAddresses = null;
 		        InetAddresses = new StringBuffer();
-		        InetAddresses.append("");
 		     }  
 	}
 		
@@ -297,10 +293,10 @@ public class InfoActivity extends Activity {
 		else
 			screenSize = width / metrics.densityDpi;
 		
-		if (screenSize < (float)7.0)
-			TextSize = (float) 12.0;
+		if (screenSize < 7)
+			TextSize = 12;
 		else
-			TextSize = (float) 20.0; 
+			TextSize = 20;
 	
 		mTvInfo.setTextSize(TextSize+4);
 	}

@@ -91,8 +91,7 @@ public class RecMessages extends ListActivity {
 		} catch (Exception e) {
 			MsgId = 0;
 		}
-		String MsgData= new String();
-		MsgData = "Mensagem: "+mDbCursor.getString(1)+"\r\n\r\n"+mDbCursor.getString(7);
+		String MsgData = "Mensagem: "+mDbCursor.getString(1)+"\r\n\r\n"+mDbCursor.getString(7);
 		
 		MsgData = MsgData.replace('\0', ' ');
 		mDialogText.setText(MsgData);

@@ -79,7 +79,7 @@ public class ReceivedRun extends Activity {
 					sendBroadcast(i);
 					DownTimer.cancel();
 					finish();
-					mHandler.obtainMessage(400).sendToTarget();;
+					mHandler.obtainMessage(400).sendToTarget();
 				}
 				
 			}
@@ -96,7 +96,7 @@ public class ReceivedRun extends Activity {
 					sendBroadcast(i);
 					DownTimer.cancel();
 					finish();
-					mHandler.obtainMessage(401).sendToTarget();;
+					mHandler.obtainMessage(401).sendToTarget();
 				}
 				
 			}
@@ -117,7 +117,7 @@ public class ReceivedRun extends Activity {
 					mRunReceivedView.append("\r\n\r\n\r\nRECUSANDO a CORRIDA... ");
 		    	 	
 					finish();
-					mHandler.obtainMessage(402).sendToTarget();;
+					mHandler.obtainMessage(402).sendToTarget();
 		    	 	
 		     }
 		 }.start();
@@ -154,7 +154,7 @@ public class ReceivedRun extends Activity {
 								mRunReceivedView.append("\r\n\r\n\r\nRECUSANDO a CORRIDA... ");
 								PlayNotification(R.raw.wrong_soung,1);
 								finish();
-								mHandler.obtainMessage(402).sendToTarget();;
+								mHandler.obtainMessage(402).sendToTarget();
 					    	 	
 					     }
 					 }.start();

@@ -53,10 +53,10 @@ public class RunDataStorage implements Serializable{
 		
 		/* RunNumber */
 		RunNumber = 	(
-						( (((int) (runData[0])) & 0xFF ) << 24) +
-						( (((int) (runData[1])) & 0xFF ) << 16) +
-						( (((int) (runData[2])) & 0xFF ) << 8) +
-						( (((int) (runData[3])) & 0xFF ) << 0)
+						((runData[0] & 0xFF) << 24) +
+						((runData[1] & 0xFF) << 16) +
+						((runData[2] & 0xFF) << 8) +
+						(runData[3] & 0xFF)
 						);
 		
 		/* RunType */

@@ -121,7 +121,6 @@ public class RunOptionsActivity extends Activity {
                 	  mBtnRunOptPend.setBackgroundDrawable(getResources().getDrawable(R.drawable.gray_button));
                   else
                   {
-                	  PendData=new String[NbrPend];
                       PendData=intent.getStringArrayExtra("PendItens");
                       mBtnRunOptPend.setBackgroundDrawable(getResources().getDrawable(R.drawable.green_button));
                   }            	
