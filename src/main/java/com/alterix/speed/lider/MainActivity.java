@@ -230,7 +230,7 @@ public class MainActivity extends Activity implements LocationListener
 	
 	Location Loc;
 	LocationManager LocMan;
-	LocationManager LocMan2;
+	LocationManager LocManNetwork;
 	LocationManager mLocMan;
 	Location mLocation;
 	public int LocationProviderType;
@@ -2472,10 +2472,10 @@ public class MainActivity extends Activity implements LocationListener
 		}
 		//------------------------------------------------------------------
 		LocMan = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-		LocMan2 = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		LocManNetwork = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
 		isGpsEnabled = LocMan.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		isNetworkEnabled = LocMan2.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		isNetworkEnabled = LocManNetwork.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
 		LastLocationTime = System.currentTimeMillis() + 60000;
 
@@ -2503,7 +2503,7 @@ public class MainActivity extends Activity implements LocationListener
 					if (Loc == null)
 						if (isNetworkEnabled)
 						{
-							Loc = LocMan2.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+							Loc = LocManNetwork.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
 							if (Loc != null) 
 								Log.d("GPS","NETWORK Last Location Acquired");				
@@ -2549,9 +2549,9 @@ public class MainActivity extends Activity implements LocationListener
 
 						int Lo;
 						//------------------------------------
-						double AuxLat =  CellLong ;
+						double AuxLong =  CellLong ;
 
-						Lo = (int) (1.1930464E07 * AuxLat )  ; 
+						Lo = (int) (1.1930464E07 * AuxLong )  ; 
 
 						Longitude = (byte) Lo;
 
@@ -2820,8 +2820,8 @@ public class MainActivity extends Activity implements LocationListener
     						return config_ok;
     					}    					
     				}else {
-    					String Data2 = ServerHost+"\r\n"+ServerPort+"\r\n"+RtId+"\r\n"+EmpresaId+"\r\n"+this.getPackageName()+"\r\n";
-    					WriteConfigFile(Data2);
+    					String NewConfig = ServerHost+"\r\n"+ServerPort+"\r\n"+RtId+"\r\n"+EmpresaId+"\r\n"+this.getPackageName()+"\r\n";
+    					WriteConfigFile(NewConfig);
     				}
     				
     				if (EmpresaId != Long.valueOf(EMPRESA_ID)) config_ok = false;
@@ -3174,11 +3174,11 @@ public class MainActivity extends Activity implements LocationListener
  
 	
 	public double ConvLong(byte[] obj){
-		int AuxLat = (obj[7] & 0xFF);
-		AuxLat = (AuxLat << 8) + (obj[6] & 0xFF);
-		AuxLat = (AuxLat << 8) + (obj[5] & 0xFF);
-		AuxLat = (AuxLat << 8) + (obj[4] & 0xFF);
-		return -((AuxLat * 360.0) / -2147483648.0 / 2.0);
+		int AuxLong = (obj[7] & 0xFF);
+		AuxLong = (AuxLong << 8) + (obj[6] & 0xFF);
+		AuxLong = (AuxLong << 8) + (obj[5] & 0xFF);
+		AuxLong = (AuxLong << 8) + (obj[4] & 0xFF);
+		return -((AuxLong * 360.0) / -2147483648.0 / 2.0);
 	}
 
 		
