@@ -1151,7 +1151,7 @@ public class MainActivity extends Activity implements LocationListener
 							public void run() {
 								mHandler.obtainMessage(MESSAGE_SEND, 4, mMsgDatabase.getMsgID()).sendToTarget();
 							}
-						}, 1, 15000);
+						}, 1, TIMEOUT_TO_SEND);
 					}
 					/*
 					 * Bcast to inform Mensagens that a message has been
@@ -1438,7 +1438,7 @@ public class MainActivity extends Activity implements LocationListener
 							SendingLogout = false;
 						}
 					}
-				}, 50, 15000);
+				}, 50, TIMEOUT_TO_SEND);
 				break;
 			case MESSAGE_UPDATE_STATUS_VIEW:
 				UpdateStatusView();
@@ -1476,7 +1476,7 @@ public class MainActivity extends Activity implements LocationListener
 					public void run() {
 						mProtocol.sendRunAck(mRunData.RunNumber);
 					}
-				}, 100, 15000);
+				}, 100, TIMEOUT_TO_SEND);
 
 				/* Register BroadCast received when Save_AC_AE Activity is Finished */
 				mRunDataBroadcast = new BroadcastReceiver() {
@@ -1595,7 +1595,7 @@ public class MainActivity extends Activity implements LocationListener
 					public void run() {
 						mProtocol.sendRunNack(mProtocol.RunToNack);
 					}
-				}, 100, 15000);
+				}, 100, TIMEOUT_TO_SEND);
 
 				/* Salva a corrida no banco como recusada (401) ou perdida (402) */
 				if (msg.what == 401) {
@@ -1978,7 +1978,7 @@ public class MainActivity extends Activity implements LocationListener
 														mHandler.obtainMessage(MESSAGE_NO_RESPONSE, 0, 0, null).sendToTarget();
 														Clicked = false;
 													}
-												}} , 50, 15000);
+												}} , 50, TIMEOUT_TO_SEND);
 										}
 									}
 								})
@@ -2029,7 +2029,7 @@ public class MainActivity extends Activity implements LocationListener
 													mHandler.obtainMessage(MESSAGE_NO_RESPONSE, 0, 0, null).sendToTarget();
 													Clicked = false;
 												}
-											}} , 50, 15000);
+											}} , 50, TIMEOUT_TO_SEND);
 									}
 								}
 							})
@@ -2647,7 +2647,7 @@ public class MainActivity extends Activity implements LocationListener
 					mProtocol.sendRepStatus(mProtocol.Latitude, mProtocol.Longitude);
 				}
 			}
-		}, 50, 15000); 
+		}, 50, TIMEOUT_TO_SEND); 
 
 
 		if (!UseWiFi)
@@ -2980,7 +2980,7 @@ public class MainActivity extends Activity implements LocationListener
 					public void run() {
 						mProtocol.sendRunAck(mRunData.RunNumber);
 					}    				
-		    	   }, 100, 15000); 		    	   
+		    	   }, 100, TIMEOUT_TO_SEND); 		    	   
 		    	   
 		    	   mRunDataBroadcast = new BroadcastReceiver() {
 					@Override
@@ -3039,7 +3039,7 @@ public class MainActivity extends Activity implements LocationListener
 					public void run() {
 						mProtocol.sendRunNack(mProtocol.RunToNack);						
 					}    				
-		    	   }, 100, 15000); 
+		    	   }, 100, TIMEOUT_TO_SEND); 
 		    	   
 		    	   if (ResultCode == MainActivity.RESULT_CANCELED){
 			           mRunData.RunStatus = RunDataStorage.RUN_REJECTED;
@@ -3169,7 +3169,7 @@ public class MainActivity extends Activity implements LocationListener
 		AuxLat = (AuxLat << 8) + (obj[1] & 0xFF);
 		AuxLat = (AuxLat << 8) + (obj[0] & 0xFF);
 		AuxLat = (AuxLat & 0x7FFFFFFF);
-		return (AuxLat * 90.0) / -2147483648.0;
+		return (AuxLat * 90.0) / -LocDiv;
     }
  
 	
@@ -3178,7 +3178,7 @@ public class MainActivity extends Activity implements LocationListener
 		AuxLong = (AuxLong << 8) + (obj[6] & 0xFF);
 		AuxLong = (AuxLong << 8) + (obj[5] & 0xFF);
 		AuxLong = (AuxLong << 8) + (obj[4] & 0xFF);
-		return -((AuxLong * 360.0) / -2147483648.0 / 2.0);
+		return -((AuxLong * 360.0) / -LocDiv / 2.0);
 	}
 
 		
@@ -3397,7 +3397,7 @@ public class MainActivity extends Activity implements LocationListener
 			Negative = true;
 
 		}
-		long l = (long)(Latitude*2147483648D/90);
+		long l = (long)(Latitude*LocDiv/90);
 		if(Negative)
 			l *= -1;
 
@@ -3418,7 +3418,7 @@ public class MainActivity extends Activity implements LocationListener
 
 
 		byte [] b = new byte [4];
-		long l = (long)(Longitude*2147483648D*2/360);
+		long l = (long)(Longitude*LocDiv*2/360);
 		b[3] = (byte) ((l >> 24) & 0x00000000000000FFL);
 		b[2] = (byte) ((l >> 16) & 0x00000000000000FFL);
 		b[1] = (byte) ((l >> 8) & 0x00000000000000FFL);

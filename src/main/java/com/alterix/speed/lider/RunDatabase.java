@@ -192,7 +192,7 @@ public class RunDatabase {
 			b0=(int)(lat & 0xFF) + (b1<<8);
 			// Masking off the sign bit and dividing by a negative number keeps the result in (-90,
 			// 0]. For example, 0x40000000 gives 90 * 1073741824 / -2147483648 = -45.0.
-			Latitude=90.0*(b0 & 0x7FFFFFFF)/-2147483648.0;
+			Latitude=90.0*(b0 & 0x7FFFFFFF)/-MainActivity.LocDiv;
 			
 			return Latitude;
 	}
@@ -209,7 +209,7 @@ public class RunDatabase {
 			b0=(int)(lon & 0xFF) + (b1<<8);
 			// The sign bit is kept here and the two negations cancel, so the value is 180 * b0 /
 			// 2^31, in [-180, 180). For example, 0x40000000 gives 90.0 and 0xC0000000 gives -90.0.
-			Longitude=(-1)*((360.0*(b0)/-2147483648.0)/2.0);
+			Longitude=(-1)*((360.0*(b0)/-MainActivity.LocDiv)/2.0);
 		return Longitude;
 	}
 }
